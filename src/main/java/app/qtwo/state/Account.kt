@@ -1,0 +1,4 @@
+package app.qtwo.state
+
+/** A registered account: its address plus its token. */
+data class Account(val addr: String, val token: String)

@@ -1,0 +1,8 @@
+/*
+ * Passes e and the handle to the client's email call, returning nothing.
+ */
+package app.qtwo.state
+
+import app.qtwo.protocol.Q2Client
+
+internal class SendEmailCodeCall(private val e: String, private val handle: String) { suspend operator fun invoke(client: Q2Client) { client.email(e, handle) } }

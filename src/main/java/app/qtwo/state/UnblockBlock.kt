@@ -1,0 +1,8 @@
+/*
+ * Wraps unblock so callers get Unit whatever unblock itself returns.
+ */
+package app.qtwo.state
+
+import app.qtwo.protocol.Q2Client
+
+internal suspend fun Q2Client.unblockBlock(addr: String) { unblock(addr) }

@@ -1,0 +1,24 @@
+/*
+ * Deletes the account through the repository, turning any thrown exception into the shown error
+ * message.
+ */
+package app.qtwo.ui
+
+import androidx.compose.runtime.MutableState
+import app.qtwo.state.ChatRepository
+
+/** The confirm action: delete the account; a failure is shown and leaves the dialog open. */
+internal suspend fun deleteAccountDialogAction(
+    repo: ChatRepository,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        repo.deleteAccount()
+    } catch (e: Exception) {
+        error.value = friendlyError(e)
+    } finally {
+        // Runs after both outcomes, so busy never stays set once the call ends.
+        busy.value = false
+    }
+}

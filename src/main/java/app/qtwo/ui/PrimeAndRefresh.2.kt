@@ -1,0 +1,27 @@
+/*
+ * Runs inside a coroutine and writes results into caller-owned Compose state, so the UI sees each
+ * change.
+ */
+package app.qtwo.ui
+
+import androidx.compose.runtime.MutableState
+import app.qtwo.protocol.Prime
+import app.qtwo.protocol.ServerLine
+import app.qtwo.state.ChatRepository
+
+/** Send `prime off`, report any failure, then resync the prime state and agent roster and clear the busy flag. */
+internal suspend fun primeAndRefresh(
+    repo: ChatRepository,
+    error: MutableState<String>,
+    prime: MutableState<Prime.State>,
+    agents: MutableState<List<ServerLine.Agent>>,
+    primeBusy: MutableState<Boolean>,
+) {
+    // A failure is caught and reported, not thrown, so the resync below still runs.
+    runCatching { repo.primeOff() }
+        .onFailure { error.value = it.friendlyError() }
+    prime.value = repo.prime()
+    refreshAgents(repo, agents)
+    // Cleared only after both reloads return.
+    primeBusy.value = false
+}
