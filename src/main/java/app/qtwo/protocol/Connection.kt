@@ -6,7 +6,7 @@ package app.qtwo.protocol
 import java.io.IOException
 
 // Byte stream the protocol runs over.
-internal interface Connection {
+interface Connection {
     @Throws(IOException::class)
     suspend fun read(buffer: ByteArray): Int
     suspend fun write(bytes: ByteArray)

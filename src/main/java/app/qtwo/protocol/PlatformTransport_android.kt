@@ -6,7 +6,7 @@ package app.qtwo.protocol
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 
-actual fun platformTransport(): Transport =
+fun platformTransport(): Transport =
     SocketTransport(
         context = SSLContext.getDefault(),
         hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier(),

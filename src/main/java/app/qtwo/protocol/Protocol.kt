@@ -5,7 +5,78 @@ package app.qtwo.protocol
  */
 object Protocol {
 
-    const val VERSION = ""
+    /*
+     * Wire grammar (the one definition; client and stub server both follow it).
+     * Lines: UTF-8, one per line; the client ends commands with CRLF, the server may end lines
+     * with LF or CRLF. Fields are separated by single spaces. The same lines run over raw TCP or a
+     * WebSocket (Endpoint.path). A trailing free text is sent as " :<text>" and runs to the end
+     * of the line. MSG bodies and HOST PROMPT texts are escaped (backslash -> \\, CRLF/CR/LF ->
+     * \n); KNOCK notes, REPORT reasons and ROOMSET names have line breaks turned into spaces; the
+     * HOST SET key is sent raw. The client trims and lower-cases addresses, rooms (#id) and names.
+     * Times are epoch seconds. <addr> is local@domain; an agent is <myLocal>.<name>@<myDomain>.
+     *
+     * Server:
+     *   banner (first line)  <version>[ <text>]     version starts with "q2" or "qtwo", e.g. q2/1
+     *   replies, one per command, in command order (no ids):
+     *     OK[ <text>] | ERR <code>[ <text>] | PONG[ <text>] (to PING)
+     *   list reply: OK <word> <N>, then at once exactly N data lines (nothing in between)
+     *   data/event lines:
+     *     MSG <id> <time> <from> <to> :<escaped body>     (<to> = my addr or the room id)
+     *     JOIN <room> <addr> | PART <room> <addr> | INVITED <room> <by>[ <forAgent>]
+     *     KNOCKED <target> <from> <ts>[ :<note>]          (target: room, my addr or my agent)
+     *     ACCEPTED <by> | TYPING <from> <to> <seconds> | RECEIPT <by> delivered|read <id>
+     *     ROOMINFO <room> <icon|-> <setBy|->[ :<name>]
+     *     DEVICE <id> <platform> <appId> <tokenEnd> <time>
+     *     AGENT <addr> claimed|pending online|offline <lastSeen|-> hosted=<domain>|-
+     *     ALLOWED <agent> <target> knocked|allowed <time>
+     *     ROLEDEF <id> <speak> <name>[ :<one-line description>]
+     *     ASSIGNED <agent> <room> <role> | BLOCKED <addr> <time>
+     *
+     * Client command -> success reply (ERR <code> <text> on failure):
+     *   PING <payload> -> PONG <payload>            QUIT -> OK, then the server closes
+     *   HELLO <addr> <token>[ send-only][ receipts][ roominfo]
+     *     -> OK hello <addr> rooms=<r1,r2|-> queued=<N>  or  OK hello <addr> (send-only); ERR 401
+     *     bad token; receipts/roominfo ask for RECEIPT/ROOMINFO events
+     *   REGISTER <addr>[ <key>] -> OK publish TXT <name> "q2-verify=<hex>" <text> https://<url>
+     *   VERIFY <addr>[ <key>] -> OK token <token>      CLAIM <addr> <code> -> OK token <token>
+     *   DNSSETUP <addr> <value> -> OK dnssetup {"provider":{"name":".."},"connect":{"url":
+     *     "https://..","provider":".."},"dashboard":{"url":"https://..","provider":".."}}
+     *     (compact JSON, each object optional, no "}" inside an object)
+     *   HANDLE <handle> -> OK available <handle>      EMAIL <email>[ <handle>] -> OK (code mailed)
+     *   CODE <email> <code> -> OK account <addr> token <token>
+     *   ACCOUNT <tag> -> OK <text>   BIND <userid> -> OK   ACCOUNT DELETE <addr> -> OK
+     *   JOIN|PART <room> -> OK (JOIN: ERR 400/403 refused; ERR 403 "only addresses at <domain>
+     *     can create")   INVITE <room> <addr> -> OK
+     *   MSG <target> :<escaped text> -> OK sent <id>; ERR 403 "not connected..." to a DM peer
+     *   HISTORY <target> <n 1..200> -> OK history <N> + N MSG
+     *   READ <from>[ <upToId>] -> OK
+     *   RECEIPTS <addr> -> OK receipts <addr> delivered=<id> read=<id>
+     *   KNOCK <target>[ :<note>] -> OK <text>         KNOCKS -> OK knocks <N> + N KNOCKED
+     *   ACCEPT|DECLINE <from>[ <target>] -> OK
+     *   ROOMINFO[ <room>] -> OK roominfo <N> + N ROOMINFO
+     *   ROOMSET <room> name[ :<name>] | ROOMSET <room> icon <icon|->
+     *     -> OK roominfo <N> + N ROOMINFO
+     *   WHO <room> -> OK <room> <addr>[*] ... (* = online)       (a trailing * marks online)
+     *   DEVICE ADD ios|android <appId> <token> -> OK device <id>   DEVICE DEL <id> -> OK
+     *   DEVICES -> OK devices <N> + N DEVICE
+     *   AGENT ADD <name> -> OK agent <addr> claim <hex> expires <time>   AGENT DEL <addr> -> OK
+     *   AGENTS seen hosted -> OK agents <N> + N AGENT
+     *   AGENT ALLOWED <agent> -> OK allowed <N> + N ALLOWED
+     *   AGENT ALLOW|DENY <agent> <target> -> OK
+     *   ROLES -> OK roles <N> + N ROLEDEF (ERR 400: none)
+     *   ROLE LIST <room> -> OK assigned <N> + N ASSIGNED
+     *   ROLE SET <agent> <room> <role|none> -> OK
+     *   BLOCK|UNBLOCK <addr> -> OK         BLOCKS -> OK blocks <N> + N BLOCKED
+     *   REPORT <addr>[ <msgId>][ :<reason>] -> OK reported <id>
+     *   NOTIFY[ on|off][ preview|private] -> OK notify on|off preview|private
+     *   PRIME -> OK prime off[ available] | OK prime <addr> on rooms=<r1,r2|-> today=<n> daily=<n>
+     *     ok|failing (ERR 400: not offered)   PRIME ON -> OK prime <addr> on ...   PRIME OFF -> OK
+     *   HOST OFFER | HOST <agent> (ERR 404: not hosted) | HOST SET <agent> <provider>[ <model>]
+     *     [ :<key>] -> replies: see Host.kt
+     *   HOST PROMPT <agent> :<escaped prompt> -> OK          HOST DEL <agent> -> OK
+     */
+
+    const val VERSION = "q2/1"
 
     /** Default TLS port and the raw ports. */
     const val DEFAULT_PORT = 443
@@ -15,8 +86,8 @@ object Protocol {
     /** Maximum message text length. */
     const val MAX_TEXT = 16000
 
-    private val ADDR_RE = Regex("")
-    private val ROOM_RE = Regex("")
+    private val ADDR_RE = Regex("""[A-Za-z0-9._-]+@[A-Za-z0-9-]+(\.[A-Za-z0-9-]+)*""")
+    private val ROOM_RE = Regex("""#[A-Za-z0-9][A-Za-z0-9._-]*""")
 
     fun isAddress(s: String): Boolean = ADDR_RE.matches(s)
     fun isRoom(s: String): Boolean = ROOM_RE.matches(s)
@@ -38,8 +109,8 @@ object Protocol {
         while (i < text.length) {
             when (val c = text[i]) {
                 '\\' -> append("\\\\")
-                '\n' -> append("")
-                '\r' -> { if (i + 1 < text.length && text[i + 1] == '\n') { append(""); i++ } else append("") }
+                '\n' -> append("\\n")
+                '\r' -> { if (i + 1 < text.length && text[i + 1] == '\n') { append("\\n"); i++ } else append("\\n") }
                 else -> append(c)
             }
             i++
@@ -63,13 +134,13 @@ object Protocol {
     // ── Server line parsing ──
 
     fun parse(line: String): ServerLine {
-        val l = line.trimEnd(*charArrayOf())
+        val l = line.trimEnd(*charArrayOf('\r', '\n'))
         val sp = l.indexOf(' ')
         val verb = if (sp == -1) l else l.substring(0, sp)
         val rest = if (sp == -1) "" else l.substring(sp + 1)
         return when {
-            verb.startsWith("") || verb.startsWith("") -> ServerLine.Banner(verb, l)
-            verb == "" -> ServerLine.Ok(rest)
+            verb.startsWith("qtwo") || verb.startsWith("q2") -> ServerLine.Banner(verb, l)
+            verb == "OK" -> ServerLine.Ok(rest)
             verb == "PONG" -> ServerLine.Pong(rest)
             verb == "ERR" -> {
                 val code = rest.substringBefore(' ').toIntOrNull()
@@ -78,7 +149,7 @@ object Protocol {
             }
             verb == "MSG" -> parseMsg(rest)?.let { ServerLine.Msg(it) } ?: ServerLine.Unknown(l)
             verb == "JOIN" || verb == "PART" || verb == "INVITED" -> {
-                val p = rest.split(*charArrayOf())
+                val p = rest.split(*charArrayOf(' '))
                 if (p.size < 2) ServerLine.Unknown(l)
                 else when (verb) {
                     "JOIN" -> ServerLine.Join(p[0], p[1])
@@ -87,7 +158,7 @@ object Protocol {
                 }
             }
             verb == "KNOCKED" -> {
-                val m = Regex("").find(rest)
+                val m = Regex("""^(\S+) (\S+) (\d+)(?: :?(.*))?$""").find(rest)
                 if (m == null) ServerLine.Unknown(l)
                 else ServerLine.Knocked(
                     Knock(
@@ -102,20 +173,20 @@ object Protocol {
                 if (rest.isEmpty() || ' ' in rest) ServerLine.Unknown(l) else ServerLine.Accepted(rest)
             }
             verb == "DEVICE" -> {
-                val p = rest.split(*charArrayOf())
+                val p = rest.split(*charArrayOf(' '))
                 val id = p.getOrNull(0)?.toLongOrNull()
                 val last = p.getOrNull(4)?.toLongOrNull()
                 if (p.size != 5 || id == null || last == null) ServerLine.Unknown(l)
                 else ServerLine.Device(id, p[1], p[2], p[3], last)
             }
             verb == "ALLOWED" -> {
-                val p = rest.split(*charArrayOf())
+                val p = rest.split(*charArrayOf(' '))
                 val exp = p.getOrNull(3)?.toLongOrNull()
                 if (p.size != 4 || exp == null) ServerLine.Unknown(l)
                 else ServerLine.Allowed(p[0], p[1], p[2] == "knocked", exp)
             }
             verb == "ROLEDEF" -> {
-                val m = Regex("").find(rest)
+                val m = Regex("""^(\S+) (\S+) (\S+)(?: :?(.*))?$""").find(rest)
                 if (m == null) ServerLine.Unknown(l)
                 else ServerLine.RoleDef(
                     m.groupValues[1], m.groupValues[2],
@@ -123,18 +194,18 @@ object Protocol {
                 )
             }
             verb == "ASSIGNED" -> {
-                val p = rest.split(*charArrayOf())
+                val p = rest.split(*charArrayOf(' '))
                 if (p.size != 3) ServerLine.Unknown(l)
                 else ServerLine.Assigned(p[0], p[1], p[2])
             }
             verb == "BLOCKED" -> {
-                val p = rest.split(*charArrayOf())
+                val p = rest.split(*charArrayOf(' '))
                 val at = p.getOrNull(1)?.toLongOrNull()
                 if (p.size != 2 || at == null) ServerLine.Unknown(l)
                 else ServerLine.Blocked(p[0], at)
             }
             verb == "RECEIPT" -> {
-                val p = rest.split(*charArrayOf())
+                val p = rest.split(*charArrayOf(' '))
                 val cursor = p.getOrNull(2)?.toLongOrNull()
                 if (p.size != 3 || cursor == null || p[1] !in setOf("delivered", "read")) {
                     ServerLine.Unknown(l)
@@ -142,36 +213,36 @@ object Protocol {
             }
             verb == "ROOMINFO" -> {
                 // "-" marks an unset field
-                val m = Regex("").find(rest)
+                val m = Regex("""^(\S+) (\S+) (\S+)(?: :?(.*))?$""").find(rest)
                 if (m == null) ServerLine.Unknown(l)
                 else {
                     val level = m.groupValues[3]
                     ServerLine.RoomInfo(
-                        allow = m.groupValues[1],
-                        admit = m.groupValues[2].takeIf { it != "-" },
-                        dropLevel = level.takeIf { it != "-" },
-                        description = m.groupValues[4].trim()
+                        room = m.groupValues[1],
+                        icon = m.groupValues[2].takeIf { it != "-" },
+                        by = level.takeIf { it != "-" },
+                        name = m.groupValues[4].trim()
                             .takeIf { it.isNotEmpty() }
                     )
                 }
             }
             verb == "TYPING" -> {
-                val p = rest.split(*charArrayOf())
+                val p = rest.split(*charArrayOf(' '))
                 val count = p.getOrNull(2)?.toIntOrNull()
                 if (p.size != 3 || count == null) ServerLine.Unknown(l)
                 else ServerLine.Typing(p[0], p[1], count)
             }
             verb == "AGENT" -> {
                 // 3 to 5 fields; the optional fifth is hosted=<domain> or "-"
-                val p = rest.split(*charArrayOf())
+                val p = rest.split(*charArrayOf(' '))
                 if (p.size < 3 || p.size >= 6) ServerLine.Unknown(l)
                 else ServerLine.Agent(
                     addr = p[0],
                     claimed = p[1] == "claimed",
                     online = p[2] == "online",
-                    state = p[1],
-                    claimExpires = p.getOrNull(3)?.toLongOrNull(),
-                    hostedBy = p.getOrNull(4)?.removePrefix("hosted=")?.takeIf { it != "-" && it.isNotEmpty() },
+                    status = p[1],
+                    lastSeen = p.getOrNull(3)?.toLongOrNull(),
+                    hosted = p.getOrNull(4)?.removePrefix("hosted=")?.takeIf { it != "-" && it.isNotEmpty() },
                 )
             }
             else -> ServerLine.Unknown(l)
@@ -180,7 +251,7 @@ object Protocol {
 
     private fun parseMsg(rest: String): Message? {
         // id, time, two text fields, then the (optionally ':'-prefixed) escaped body
-        val p = rest.split(*charArrayOf(), limit = 5)
+        val p = rest.split(*charArrayOf(' '), limit = 5)
         if (p.size < 5) return null
         val id = p[0].toLongOrNull() ?: return null
         val ts = p[1].toLongOrNull() ?: return null
@@ -199,7 +270,7 @@ object Protocol {
      * `hello <addr> [rooms=…] [queued=N]`, or `hello <addr> (send-only)`.
      */
     fun parseHello(okText: String): Hello? {
-        val p = okText.split(*charArrayOf())
+        val p = okText.split(*charArrayOf(' '))
         if (p.size < 2 || p[0] != "hello") return null
         if (p.getOrNull(2) == "(send-only)") return Hello(p[1], emptyList(), 0, sendOnly = true)
         val roomsRaw = p.firstOrNull { it.startsWith("rooms=") }?.removePrefix("rooms=")
@@ -239,7 +310,7 @@ object Protocol {
         // a quoted string, honouring backslash escapes inside it
         val inner = """"((?:[^"\\]|\\.)*)""""
         fun obj(key: String): Map<String, String>? {
-            val m = Regex("\"" + key + "").find(okText) ?: return null
+            val m = Regex("\"" + key + "\":\\{([^}]*)\\}").find(okText) ?: return null
             val start = m.groupValues[1]
             val body = start
             return Regex("""$inner:$inner""").findAll(body).associate {
@@ -260,34 +331,34 @@ object Protocol {
 
     /** Decodes a dnssetup string value. */
     private fun unescapeDns(s: String): String =
-        Regex("").replace(s) { it.groupValues[1].toInt(16).toChar().toString() }
-            .let { Regex("").replace(it) { m -> m.groupValues[1] } }
+        Regex("""\\u([0-9a-fA-F]{4})""").replace(s) { it.groupValues[1].toInt(16).toChar().toString() }
+            .let { Regex("""\\(.)""").replace(it) { m -> m.groupValues[1] } }
 
     fun parseToken(okText: String): String? = Regex("""^token (\S+)""").find(okText)?.groupValues?.get(1)
 
     // ── Email tokens and handles ──
     fun parseEmailToken(okText: String): Pair<String, String>? {
-        val m = Regex("").find(okText) ?: return null
+        val m = Regex("""^account (\S+) token (\S+)""").find(okText) ?: return null
         return m.groupValues[1] to m.groupValues[2]
     }
     fun parseAvailable(okText: String): String? = Regex("""^available (\S+)""").find(okText)?.groupValues?.get(1)
 
     fun isEmail(s: String): Boolean = s.length <= 254 && EMAIL_RE.matches(s)
-    private val EMAIL_RE = Regex("")
+    private val EMAIL_RE = Regex("""[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\.[A-Za-z0-9-]+)+""")
 
     /** Candidate handle from an email's local part: `+tag` dropped, lowercased, dots→dashes,
      *  capped to 30 chars. */
     fun suggestHandle(email: String): String {
         val local = email.substringBefore('@').substringBefore('+').lowercase()
-        val c = local.replace('.', '-').replace(Regex(""), "").replace(Regex(""), "-")
-            .trim(*charArrayOf()).take(30).trimEnd(*charArrayOf())
+        val c = local.replace('.', '-').replace(Regex("[^a-z0-9_-]"), "").replace(Regex("[-_]{2,}"), "-")
+            .trim(*charArrayOf('-')).take(30).trimEnd(*charArrayOf('-'))
         return c
     }
 
     /** Roster from a member-list payload; a trailing `*` marks online. */
     fun parseWho(okText: String): List<Member> {
         val body = okText.removeSuffix("(* = online)").trim()
-        val parts = body.split(*charArrayOf())
+        val parts = body.split(*charArrayOf(' '))
         // skip the first token
         return parts.drop(1).filter { it.isNotEmpty() }.map { tok ->
             if (tok.endsWith("*")) Member(tok.dropLast(1), true) else Member(tok, false)
@@ -302,7 +373,7 @@ object Protocol {
 
     /** Count from a reply that starts with [word]. */
     fun parseListCount(word: String, okText: String): Int? =
-        Regex("^" + word + "").find(okText)?.groupValues?.get(1)?.toInt()
+        Regex("^" + word + " (\\d+)").find(okText)?.groupValues?.get(1)?.toInt()
 
     /** `device <id>` → the id the server assigned. */
     fun parseDeviceId(okText: String): Long? = Regex("""^device (\d+)""").find(okText)?.groupValues?.get(1)?.toLong()
@@ -324,9 +395,9 @@ object Protocol {
     // ── Notification settings ──
     /** `notify <state> <preview-mode> …` → our current settings. */
     fun parseNotify(okText: String): NotifySetting? {
-        val p = okText.split(*charArrayOf())
+        val p = okText.split(*charArrayOf(' '))
         if (p.size < 3 || p[0] != "notify") return null
-        return NotifySetting(on = p[1] == "", preview = p[2] == "preview")
+        return NotifySetting(on = p[1] == "on", preview = p[2] == "preview")
     }
     data class NotifySetting(val on: Boolean, val preview: Boolean)
 }

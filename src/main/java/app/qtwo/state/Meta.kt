@@ -3,4 +3,4 @@
  */
 package app.qtwo.state
 
-private data class Meta(val unread: Int = 0, val invitedBy: String? = null)
+internal data class Meta(val unread: Int = 0, val invitedBy: String? = null)

@@ -6,4 +6,4 @@ package app.qtwo.state
 import app.qtwo.protocol.Q2Client
 import app.qtwo.protocol.ServerLine
 
-internal class SetRoomInfoCall(private val room: String, private val n: String) { suspend operator fun invoke(client: Q2Client): ServerLine.RoomInfo = client.setRoomName(room, n) }
+internal class SetRoomInfoCall(private val room: String, private val n: String) { suspend operator fun invoke(client: Q2Client): ServerLine.RoomInfo? = client.setRoomName(room, n) }

@@ -10,7 +10,7 @@ import app.qtwo.state.AgentInstructions
 import app.qtwo.state.ChatRepository
 import app.qtwo.state.ServerSettings
 
-private class AgentInviteAction(private val repo: ChatRepository, private val agent: ServerLine.Agent,
+internal class AgentInviteAction(private val repo: ChatRepository, private val agent: ServerLine.Agent,
     private val copy: (String, String, Boolean) -> Unit, private val me: String, private val chat: String,
     private val serverState: State<ServerSettings>, private val isRoom: Boolean) {
     suspend operator fun invoke(): Boolean {

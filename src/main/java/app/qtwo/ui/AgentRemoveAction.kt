@@ -6,7 +6,7 @@ package app.qtwo.ui
 import app.qtwo.protocol.ServerLine
 import app.qtwo.state.ChatRepository
 
-private class AgentRemoveAction(private val repo: ChatRepository, private val agent: ServerLine.Agent) {
+internal class AgentRemoveAction(private val repo: ChatRepository, private val agent: ServerLine.Agent) {
     suspend operator fun invoke(): Boolean {
         repo.removeAgent(agent.addr)
         return true

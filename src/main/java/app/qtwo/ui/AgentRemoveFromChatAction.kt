@@ -6,7 +6,7 @@ package app.qtwo.ui
 import app.qtwo.protocol.ServerLine
 import app.qtwo.state.ChatRepository
 
-private class AgentRemoveFromChatAction(private val repo: ChatRepository, private val agent: ServerLine.Agent, private val chat: String) {
+internal class AgentRemoveFromChatAction(private val repo: ChatRepository, private val agent: ServerLine.Agent, private val chat: String) {
     suspend operator fun invoke(): Boolean {
         repo.removeAgentFromChat(agent.addr, chat)
         return true

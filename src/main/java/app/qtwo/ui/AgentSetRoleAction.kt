@@ -6,7 +6,7 @@ package app.qtwo.ui
 import app.qtwo.protocol.ServerLine
 import app.qtwo.state.ChatRepository
 
-private class AgentSetRoleAction(private val repo: ChatRepository, private val agent: ServerLine.Agent, private val chat: String,
+internal class AgentSetRoleAction(private val repo: ChatRepository, private val agent: ServerLine.Agent, private val chat: String,
     private val pick: String?) {
     suspend operator fun invoke(): Boolean {
         // A null pick is sent as the string "none".

@@ -56,7 +56,7 @@ fun AppNav(repo: ChatRepository) {
                     onOpenChat = { id -> nav.navigate(ChatRoute(id)) },
                     onOpenAgents = { nav.navigate(AgentsRoute) },
                     onOpenAgentUseDomain = { d -> nav.navigate(UseDomainRoute(d)) },
-                    onOpenSettings = { nav.navigate(UseDomainRoute()) },
+                    onOpenSettings = { nav.navigate(SettingsRoute) },
                 )
             }
             // toRoute decodes the typed ChatRoute stored in the back-stack entry, so args.id is
@@ -65,11 +65,11 @@ fun AppNav(repo: ChatRepository) {
                 val args = entry.toRoute<ChatRoute>()
                 ChatScreen(
                     repo = repo,
-                    chatId = args.id,
+                    id = args.id,
                     onBack = { nav.popBackStack() },
                     // Navigate to the persisted chat, popping back to Home first so the
                     // back button returns to Home.
-                    onPersistedNewChat = { newId ->
+                    onOpen = { newId ->
                         nav.navigate(ChatRoute(newId)) {
                             // Without inclusive, popUpTo keeps Home and drops everything above it,
                             // so Home > Chat(draft) becomes Home > Chat(newId) rather than
@@ -83,7 +83,7 @@ fun AppNav(repo: ChatRepository) {
                 SettingsScreen(
                     repo = repo,
                     onBack = { nav.popBackStack() },
-                    onOpenUseDomain = { nav.navigate(UseDomainRoute()) },
+                    onUseDomain = { nav.navigate(UseDomainRoute()) },
                 )
             }
             composable<UseDomainRoute> { entry ->

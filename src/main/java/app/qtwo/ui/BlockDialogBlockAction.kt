@@ -16,7 +16,7 @@ internal suspend fun blockDialogBlockAction(
     busy: MutableState<Boolean>,
 ) {
     try {
-        repo.block(addr)
+        repo.block(addr).getOrThrow()
         onBlocked()
     } catch (e: Exception) {
         error.value = friendlyError(e)

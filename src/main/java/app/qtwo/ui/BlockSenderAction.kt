@@ -7,9 +7,9 @@ package app.qtwo.ui
 import androidx.compose.runtime.MutableState
 import app.qtwo.protocol.Message
 
-private class BlockSenderAction(
+internal class BlockSenderAction(
     private val message: Message,
-    private val blocking: MutableState<String>,
+    private val blocking: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         blocking.value = message.from

@@ -4,7 +4,7 @@
  * ChatAgentsBar polls the repository for agents, role definitions and role assignments, then hands
  * the tapped agent and its assigned role id to AgentDialog. The dialog sends every action through
  * one local helper that tracks busy state and errors, and reports back whether the agent was
- * deleted. The bar answers by closing the dialog and bumping a counter that restarts its polling
+ * removed. The bar answers by closing the dialog and bumping a counter that restarts its polling
  * at once. seenAgo and agentState turn raw agent fields into the words and colours both views
  * share, and RolePicker lists the role choices.
  */
@@ -91,7 +91,7 @@ private fun agentState(a: ServerLine.Agent): Pair<Color, String> = when {
 
 /**
  * Draws nothing until at least one agent has been fetched. Changing reload forces a refetch, and
- * onRemoved fires only after the dialog deletes an agent.
+ * onRemoved fires only after the dialog removes an agent.
  */
 @Composable
 fun ChatAgentsBar(repo: ChatRepository, chat: String, reload: Int, onRemoved: () -> Unit = {}) {
@@ -173,7 +173,7 @@ private fun AgentDialog(repo: ChatRepository, chat: String, a: ServerLine.Agent,
                         defs: List<ServerLine.RoleDef>, role: String?,
                         onClose: () -> Unit, onChanged: (removed: Boolean) -> Unit) {
     val account by repo.account.collectAsStateCompat()
-    val server by repo.server.collectAsStateCompat()
+    val server = repo.server.collectAsStateCompat()
     val copy = rememberClipboardCopier()
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
@@ -220,14 +220,10 @@ private fun AgentDialog(repo: ChatRepository, chat: String, a: ServerLine.Agent,
                 // Only offered while the agent has not claimed its token.
                 if (a.status != "claimed") OutlinedButton(
                     onClick = {
-                        act {
-                            // A fresh code is minted for the agent's label and the start command
-                            // is copied. Returning false closes the dialog and refreshes the bar
-                            // without calling onRemoved.
-                            val code = repo.mintLoginCode(a.label, "agent")
-                            copy(buildAgentStartCommand(code, me, chat, server, isRoom), "Agent login command", true)
-                            false
-                        }
+                        // A fresh code is minted for the agent and its invite is copied.
+                        // Returning false closes the dialog and refreshes the bar without calling
+                        // onRemoved.
+                        act { AgentInviteAction(repo, a, copy, me, chat, server, isRoom)() }
                     },
                     modifier = Modifier.fillMaxWidth().testTag("agent-new-code"),
                     enabled = !busy,
@@ -235,34 +231,23 @@ private fun AgentDialog(repo: ChatRepository, chat: String, a: ServerLine.Agent,
 
                 if (isRoom && defs.isNotEmpty()) {
                     RolePicker(defs, role, enabled = !busy) { pick ->
-                        act { repo.setAgentRole(a.addr, chat, pick); false }
+                        act { AgentSetRoleAction(repo, a, chat, pick)() }
                     }
                 }
 
                 // Rooms only.
                 if (isRoom) OutlinedButton(
                     onClick = {
-                        act {
-                            // Removal from a room is done by sending a ban command as a chat
-                            // message on this topic.
-                            val r = repo.chatSend("/ban ${a.addr}", topic = chat)
-                            if (r.isSuccess) false
-                            else {
-                                val err = r.exceptionOrNull()
-                                // ERR_CHAT_NO_SUCH is treated like success, so the dialog closes
-                                // as after a normal removal. Any other failure, or a failed result
-                                // with no exception, is thrown so act shows it as an error.
-                                if (err is ServerError && err.code == ERR_CHAT_NO_SUCH) false
-                                else throw (err ?: IllegalStateException("remove failed"))
-                            }
-                        }
+                        // Removal takes the agent out of this room only. Any failure is thrown,
+                        // so act shows it as an error.
+                        act { AgentRemoveFromChatAction(repo, a, chat)() }
                     },
                     modifier = Modifier.fillMaxWidth().testTag("agent-remove-from-chat"),
                     enabled = !busy,
                 ) { Text("Remove from chat") }
 
                 // Deleting takes two taps. The first only sets confirmDelete, which shows this
-                // warning and relabels the button, and the second calls deleteAgent.
+                // warning and relabels the button, and the second deletes the agent.
                 if (confirmDelete) Text(
                     "Delete ${a.label}? Its token stops working everywhere.",
                     fontSize = 13.sp, color = MaterialTheme.colorScheme.error,
@@ -270,12 +255,9 @@ private fun AgentDialog(repo: ChatRepository, chat: String, a: ServerLine.Agent,
                 TextButton(
                     onClick = {
                         if (!confirmDelete) confirmDelete = true
-                        else act {
-                            repo.deleteAgent(a.id)
-                            // This is the only action that returns true, so onRemoved fires only
-                            // after a delete.
-                            true
-                        }
+                        // Both removal actions return true, so onRemoved fires only after a
+                        // delete or a removal from the chat.
+                        else act { AgentRemoveAction(repo, a)() }
                     },
                     modifier = Modifier.testTag("agent-delete"),
                     enabled = !busy,
@@ -295,7 +277,7 @@ private fun RolePicker(defs: List<ServerLine.RoleDef>, current: String?,
     Column(Modifier.testTag("agent-roles"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("Role in this chat", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         // A null entry heads the list to stand for "No role". Picking it passes null to onPick,
-        // which then goes to setAgentRole.
+        // which AgentSetRoleAction then sends as "none".
         val options: List<ServerLine.RoleDef?> = listOf(null) + defs
         for (d in options) {
             // When current is null, the null entry matches, so "No role" shows as selected. When

@@ -42,7 +42,7 @@ fun displayDomain(addr: String): String = if (addr.contains('@')) addr.substring
 /** One- or two-letter initials derived from the local part. */
 fun initials(addr: String): String {
     if (addr.startsWith("#")) return "#"
-    val parts = displayName(addr).split(*charArrayOf()).filter { it.isNotEmpty() }
+    val parts = displayName(addr).split(*charArrayOf('.', '-', '_')).filter { it.isNotEmpty() }
     return when {
         parts.isEmpty() -> "?"
         parts.size == 1 -> parts[0].take(1).uppercase()
@@ -52,8 +52,8 @@ fun initials(addr: String): String {
 
 // ---- Lightweight markdown -------------------------------------------------
 
-private val heading = Regex("")
-private val bullet = Regex("")
+private val heading = Regex("""\s*#{1,6}\s+(.+)""")
+private val bullet = Regex("""(\s*)[-*+]\s+(.*)""")
 private val bareUrl = Regex("""https?://[^\s<>()\[\]]+""")
 
 /**
@@ -64,11 +64,11 @@ fun parseMarkdown(text: String): List<MdBlock> {
     val blocks = ArrayList<MdBlock>()
     val prose = StringBuilder()
     fun flush() {
-        val t = prose.toString().trim(*charArrayOf())
+        val t = prose.toString().trim(*charArrayOf('\n'))
         if (t.isNotBlank()) blocks.add(MdBlock.Text(parseInline(t)))
         prose.clear()
     }
-    val lines = text.split(*charArrayOf())
+    val lines = text.split(*charArrayOf('\n'))
     var i = 0
     while (i < lines.size) {
         val line = lines[i]
@@ -91,7 +91,7 @@ fun parseMarkdown(text: String): List<MdBlock> {
 /** Block-line pre-pass: a heading line becomes bold text; a bullet line is rebuilt from its two groups. */
 private fun blockLine(line: String): String {
     heading.matchEntire(line)?.let { return "**" + it.groupValues[1].trim() + "**" }
-    bullet.matchEntire(line)?.let { return it.groupValues[1] + "" + it.groupValues[2] }
+    bullet.matchEntire(line)?.let { return it.groupValues[1] + "\u2022 " + it.groupValues[2] }
     return line
 }
 
@@ -149,7 +149,7 @@ fun parseInline(s: String): List<MdSpan> {
                 (i == 0 || !s[i - 1].isLetterOrDigit()) -> {
                 val m = bareUrl.find(s, i)
                 if (m != null && m.range.first == i) {
-                    val url = m.value.trimEnd(*charArrayOf())
+                    val url = m.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', '"', '\''))
                     flushPlain(); emit(MdSpan(url, bold = bold, italic = italic, url = url))
                     i += url.length; continue
                 }

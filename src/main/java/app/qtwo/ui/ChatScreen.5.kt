@@ -24,7 +24,7 @@ import app.qtwo.protocol.ConnState
 @Composable
 private fun ChatTitle(id: String, conn: ConnState, typing: List<String>, agent: Boolean, roomName: String? = null, roomIcon: String? = null) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        InitialAvatar(id, 38.dp, roomIcon = roomIcon)
+        InitialAvatar(id, 38.dp, icon = roomIcon)
         Spacer(Modifier.width(10.dp))
         Column {
             // An explicit room name takes precedence over the name derived from the id.

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun EmptyChat(online: Boolean) {
+internal fun EmptyChat(online: Boolean) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -54,7 +54,7 @@ private fun EmptyChat(online: Boolean) {
 }
 
 @Composable
-private fun Composer(
+internal fun Composer(
     draft: String,
     onDraft: (String) -> Unit,
     canSend: Boolean,

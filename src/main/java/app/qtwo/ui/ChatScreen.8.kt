@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun TypingRow(
+internal fun TypingRow(
     who: List<String>, agent: Boolean, showAvatar: Boolean,
 ) {
     val pulse = rememberInfiniteTransition("typing")

@@ -49,7 +49,7 @@ import app.qtwo.state.formatShortTime
 /**
  * Size passed to AvatarSlot for received bubbles that show a sender.
  */
-private val AvatarSize = 28.dp
+internal val AvatarSize = 28.dp
 
 /**
  * Chat rows (MessageBubble):
@@ -60,7 +60,7 @@ private val AvatarSize = 28.dp
  *  - long-press opens the action menu.
  */
 @Composable
-private fun MessageBubble(
+internal fun MessageBubble(
     row: ChatItem.Msg,
     /** Sender rendered for this bubble (received runs) */
     showSender: Boolean,

@@ -13,20 +13,19 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -68,7 +67,7 @@ fun ChatScreen(
 ) {
     // Each repository flow is collected as state, so any change to it recomposes the whole screen.
     val all by repo.messages.collectAsStateCompat()
-    val conn by repo.conn.collectAsStateCompat()
+    val conn = repo.conn.collectAsStateCompat()
     val account by repo.account.collectAsStateCompat()
     // With no account yet, me is empty, so no message or typing entry is treated as mine until an
     // account loads.
@@ -91,20 +90,20 @@ fun ChatScreen(
     var editingRoom by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
-    var draft by rememberSaveable { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
+    val draft = rememberSaveable { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
     var members by remember { mutableStateOf<List<Protocol.Member>?>(null) }
-    var sending by remember { mutableStateOf(false) }
+    val sending = remember { mutableStateOf(false) }
     var addingAgent by remember { mutableStateOf(false) }
-    var agentsReload by remember { mutableStateOf(0) }
+    val agentsReload = remember { mutableStateOf(0) }
     val hasAgents by repo.hasAgents.collectAsStateCompat()
     val canAddAgent = !dm && hasAgents || repo.isMyAgent(id)
-    var knockState by remember(id) { mutableStateOf<String?>(null) }
+    val knockState = remember(id) { mutableStateOf<String?>(null) }
     var chatMenu by remember { mutableStateOf(false) }
-    // Holds the reported address and a message id. The header menu passes 0L, not the id of a
-    // specific message.
-    var reporting by remember { mutableStateOf<Pair<String, Long>?>(null) }
-    var blocking by remember { mutableStateOf<String?>(null) }
+    // Holds the reported address and a message id. The header menu passes null, not the id of a
+    // specific message, so the report is about the user.
+    val reporting = remember { mutableStateOf<Pair<String, Long?>?>(null) }
+    val blocking = remember { mutableStateOf<String?>(null) }
     val copy = rememberClipboardCopier()
     // Peer reporting is limited to direct chats with someone other than me and not with my own
     // agent.
@@ -112,24 +111,28 @@ fun ChatScreen(
     // Mark this conversation as open and read while it is on screen.
     DisposableEffect(id) {
         // Runs again whenever id changes, so switching conversations moves the open marker.
-        repo.setOpenConversation(id)
+        repo.openConversation = id
         repo.markRead(id)
-        // Marking read again on dispose covers messages that arrived while the screen was showing.
-        onDispose { repo.markRead(id) }
+        // Marking read again on dispose covers messages that arrived while the screen was showing,
+        // and the open marker is cleared unless another conversation has taken it meanwhile.
+        onDispose {
+            repo.markRead(id)
+            OpenConversationDisposable(repo, id).dispose()
+        }
     }
 
     // Load history from the server once connected.
-    LaunchedEffect(id, conn is ConnState.Online) {
+    LaunchedEffect(id, conn.value is ConnState.Online) {
         // The key holds the Online boolean rather than conn itself, so the effect reruns on each
         // transition into Online (for example after a reconnect) but not on other state changes. A
         // failure is shown in the error line.
-        if (conn is ConnState.Online) {
-            try { repo.loadHistory(id) } catch (t: Throwable) { error = friendlyError(t) }
+        if (conn.value is ConnState.Online) {
+            try { repo.loadHistory(id) } catch (t: Throwable) { error.value = friendlyError(t) }
         }
     }
 
     // The thread laid out into display rows.
-    val rows = remember(msgs, me) { layoutChat(msgs, me) { it.id } }
+    val rows = remember(msgs, me) { layoutChat(msgs, me) { localDay(it) } }
 
     // Current local day for the day separators; recomputed when the message count changes.
     val today = remember(msgs.size) {
@@ -147,7 +150,7 @@ fun ChatScreen(
     val lastIndex = rows.size - 1 + typingKey + if (rows.isEmpty()) 1 else 0
 
     // "At the bottom" = the last item is on screen (or nearly).
-    val atBottom by remember {
+    val atBottom = remember {
         derivedStateOf {
             val li = listState.layoutInfo
             val last = li.visibleItemsInfo.lastOrNull()
@@ -176,11 +179,11 @@ fun ChatScreen(
         }
         when {
             // Follow new rows only when already at the bottom, so scrolled-up history stays put.
-            atBottom || mineLast -> listState.animateScrollToItem(lastIndex)
+            atBottom.value || mineLast -> listState.animateScrollToItem(lastIndex)
         }
     }
 
-    // Null when this conversation has no receipts. ChatRow receives it as is.
+    // Null when this conversation has no receipts. chatItemContent receives it as is.
     val receiptsHere = receipts[id]
     val agentChat = dm && repo.isMyAgent(id)
     // A successful load sets members, and a non-null members opens the member dialog at the end of
@@ -190,7 +193,7 @@ fun ChatScreen(
             try {
                 members = repo.loadMembers(id)
             } catch (t: Throwable) {
-                error = friendlyError(t)
+                error.value = friendlyError(t)
             }
         }
     }
@@ -215,7 +218,7 @@ fun ChatScreen(
                     // agent label.
                     val status = when {
                         typingHere.isNotEmpty() -> "typing\u2026"
-                        conn !is ConnState.Online -> "connecting\u2026"
+                        conn.value !is ConnState.Online -> "connecting\u2026"
                         agentChat -> "agent"
                         else -> null
                     }
@@ -250,14 +253,14 @@ fun ChatScreen(
                                     text = { Text("Report") },
                                     onClick = {
                                         chatMenu = false
-                                        reporting = id to 0L
+                                        reporting.value = id to null
                                     },
                                 )
                                 DropdownMenuItem(
                                     text = { Text("Block") },
                                     onClick = {
                                         chatMenu = false
-                                        blocking = id
+                                        blocking.value = id
                                     },
                                 )
                             }
@@ -265,74 +268,15 @@ fun ChatScreen(
                     }
                 }
             }
-            // Item order is the empty-state item (only when there are no rows), then one item per
-            // row, then the typing line. lastIndex depends on this order.
-            LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-                if (rows.isEmpty()) {
-                    item {
-                        Text(
-                            "No messages yet",
-                            Modifier.padding(16.dp),
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                    }
-                }
-                items(rows.size) { index ->
-                    ChatRow(rows[index], today, dm, receiptsHere, copy)
-                }
-                if (typingHere.isNotEmpty()) {
-                    item {
-                        Text(
-                            "${typingHere.joinToString()} typing\u2026",
-                            Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-                            fontSize = 12.sp,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                    }
-                }
-            }
-            error?.let {
-                Text(
-                    it,
-                    Modifier.padding(horizontal = 12.dp),
-                    color = MaterialTheme.colorScheme.error,
-                    fontSize = 12.sp,
-                )
-            }
-            Row(
-                Modifier.fillMaxWidth().padding(8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                OutlinedTextField(
-                    value = draft,
-                    onValueChange = { draft = it },
-                    modifier = Modifier.weight(1f),
-                    placeholder = { Text("Message") },
-                )
-                // The button is disabled while a send is in flight, which blocks double sends, and
-                // disabled for drafts that are only whitespace.
-                TextButton(
-                    enabled = draft.isNotBlank() && !sending,
-                    onClick = {
-                        val text = draft.trim()
-                        scope.launch {
-                            sending = true
-                            try {
-                                repo.send(id, text)
-                                // The draft is cleared only after send returns, so a failed send
-                                // keeps the text for a retry.
-                                draft = ""
-                            } catch (t: Throwable) {
-                                error = friendlyError(t)
-                            } finally {
-                                // Runs on both success and failure, so the button always comes
-                                // back.
-                                sending = false
-                            }
-                        }
-                    },
-                ) { Text("Send") }
-            }
+            // Below the header: the agents bar, the message list with its jump button, the knock
+            // card, the error line and the composer. Item order in the list is the empty-state
+            // item (only when there are no rows), then one item per row, then the typing line.
+            // lastIndex depends on this order.
+            chatScreenPadContent(
+                canAddAgent, repo, id, !dm, onBack, draft, roomName, scope, knockState, agentsReload,
+                listState, rows, conn, today, dm, receiptsHere, copy, typingHere, agentChat, lastIndex,
+                reporting, blocking, atBottom, error, sending, PaddingValues(),
+            )
         }
     }
     if (editingRoom) {
@@ -343,21 +287,21 @@ fun ChatScreen(
         // After an agent is added, a target different from this chat is opened through onOpen.
         AddAgentDialog(repo, id, { addingAgent = false }) { target ->
             addingAgent = false
-            agentsReload++
+            agentsReload.value++
             if (target != id) onOpen(target)
         }
     }
-    reporting?.let { (who, msgId) ->
-        ReportDialog(repo, who, msgId, { reporting = null }) { blocked ->
-            reporting = null
+    reporting.value?.let { (who, msgId) ->
+        ReportDialog(repo, who, msgId, { reporting.value = null }) { blocked ->
+            reporting.value = null
             // The screen is left only when the report also blocked the peer and that peer is this
             // conversation.
             if (blocked && who == id) onBack()
         }
     }
-    blocking?.let { who ->
-        BlockDialog(repo, who, { blocking = null }) {
-            blocking = null
+    blocking.value?.let { who ->
+        BlockDialog(repo, who, { blocking.value = null }) {
+            blocking.value = null
             // Blocking the peer of this conversation closes the screen. Blocking anyone else just
             // closes the dialog.
             if (who == id) onBack()

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
 @Composable
-private fun KnockCard(addr: String, sent: Boolean, initialNote: String, onSend: suspend (String) -> Unit) {
+internal fun KnockCard(addr: String, sent: Boolean, initialNote: String, onSend: suspend (String) -> Unit) {
     // The scope is cancelled when the card leaves composition, and any pending onSend is cancelled
     // with it.
     val scope = rememberCoroutineScope()

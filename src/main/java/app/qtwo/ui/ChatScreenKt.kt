@@ -51,17 +51,17 @@ internal fun chatScreenPadContent(
     knockState: MutableState<String?>,
     agentsReload: MutableState<Int>,
     listState: LazyListState,
-    rows: List<*>,
+    rows: List<ChatItem>,
     conn: State<ConnState>,
     today: Long,
     dm: Boolean,
-    receiptsHere: Protocol.Receipts,
-    copy: (String, String, String) -> Unit,
+    receiptsHere: Protocol.Receipts?,
+    copy: Copy,
     typingHere: List<String>,
     agentChat: Boolean,
     lastIndex: Int,
-    reporting: MutableState<Boolean>,
-    blocking: MutableState<Boolean>,
+    reporting: MutableState<Pair<String, Long?>?>,
+    blocking: MutableState<String?>,
     atBottom: State<Boolean>,
     error: MutableState<String?>,
     sending: MutableState<Boolean>,
@@ -82,8 +82,8 @@ internal fun chatScreenPadContent(
                 state = listState,
                 contentPadding = PaddingValues(start = 10.dp, top = 4.dp, end = 10.dp, bottom = 8.dp),
             ) {
-                // The enclosing LazyListScope is passed in as the last argument so the helper can
-                // emit items into this list.
+                // The helper extends the enclosing LazyListScope, so it emits its items into this
+                // list.
                 chatScreenListItems(
                     rows,
                     typingHere,
@@ -97,7 +97,6 @@ internal fun chatScreenPadContent(
                     reporting,
                     blocking,
                     agentChat,
-                    this,
                 )
             }
             // The jump button appears only when the list is scrolled away from the bottom and
@@ -105,7 +104,7 @@ internal fun chatScreenPadContent(
             if (!atBottom.value && rows.isNotEmpty()) {
                 // The click scrolls to lastIndex as the caller computed it for this composition.
                 SmallFloatingActionButton(
-                    onClick = { chatScreenJumpToLatest(scope, listState, lastIndex) },
+                    onClick = { scope.chatScreenJumpToLatest(listState, lastIndex) },
                     modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp).testTag("jump-latest"),
                     shape = CircleShape,
                     containerColor = MaterialTheme.colorScheme.surface,
@@ -144,7 +143,7 @@ internal fun chatScreenPadContent(
             { draft.value = it },
             !sending.value && draft.value.isNotBlank() && conn.value is ConnState.Online,
             if (isRoom) "Message " + (roomName ?: displayName(id)) else "Message",
-            { chatScreenSend(scope, draft, sending, error, repo, id, isRoom, knockState) },
+            { scope.chatScreenSend(repo, id, isRoom, draft, sending, error, knockState) },
         )
     }
 }

@@ -11,8 +11,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
+/** A copy-to-clipboard callback: clip label, copied value, and whether the value is sensitive. */
+typealias Copy = (label: String, value: String, sensitive: Boolean) -> Unit
+
 @Composable
-actual fun rememberClipboardCopier(): (label: String, value: String, sensitive: Boolean) -> Unit {
+fun rememberClipboardCopier(): (label: String, value: String, sensitive: Boolean) -> Unit {
     val context = LocalContext.current
     return remember(context) { { label, value, sensitive -> copyToClipboard(context, label, value, sensitive) } }
 }

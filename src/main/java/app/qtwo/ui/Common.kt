@@ -42,6 +42,13 @@ import app.qtwo.shared.resources.Res
 import app.qtwo.shared.resources.qtwo_pug
 import org.jetbrains.compose.resources.painterResource
 
+/**
+ * The brand teals under the lower-case names the screens use. They live here rather than in
+ * Theme.kt because a top-level `teal` there would compile to the same getter as `Teal`.
+ */
+val teal = Teal
+val tealDark = TealDark
+
 /** Pug avatar, with corners rounded to a quarter of its size. */
 @Composable
 fun PugAvatar(size: Dp, modifier: Modifier = Modifier) {
@@ -138,6 +145,12 @@ fun ConnectionChip(state: ConnState) {
         Spacer(Modifier.width(6.dp))
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
     }
+}
+
+/** One line of error text in the theme's error colour, as shown under forms and in dialogs. */
+@Composable
+fun ErrorText(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
 }
 
 /** Uppercase muted heading. */

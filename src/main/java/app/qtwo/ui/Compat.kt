@@ -12,3 +12,6 @@ import kotlinx.coroutines.flow.StateFlow
 @Composable
 fun <T> StateFlow<T>.collectAsStateCompat(): State<T> =
     this.collectAsStateWithLifecycle()
+
+/** Alias so call sites can write `e.friendlyError()` for [friendlyError]. */
+fun Throwable.friendlyError(): String = friendlyError(this)

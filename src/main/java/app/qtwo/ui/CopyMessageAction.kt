@@ -6,7 +6,7 @@ package app.qtwo.ui
 
 import app.qtwo.protocol.Message
 
-private class CopyMessageAction(
+internal class CopyMessageAction(
     private val copy: (String, String, Boolean) -> Unit,
     private val message: Message,
 ) : () -> Unit {

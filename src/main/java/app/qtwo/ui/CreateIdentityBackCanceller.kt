@@ -7,7 +7,7 @@ import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 
 import kotlinx.coroutines.Job
 
-private class CreateIdentityBackCanceller(private val back: Job?) : LifecyclePauseOrDisposeEffectResult {
+internal class CreateIdentityBackCanceller(private val back: Job?) : LifecyclePauseOrDisposeEffectResult {
     /**
      * A null job makes this a no-op.
      */

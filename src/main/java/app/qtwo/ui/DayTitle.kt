@@ -5,7 +5,7 @@ package app.qtwo.ui
 
 import app.qtwo.state.formatDay
 
-private class DayTitle(
+internal class DayTitle(
     private val row: ChatItem,
 ) : () -> String {
     override fun invoke(): String {

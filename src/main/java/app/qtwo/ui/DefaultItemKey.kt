@@ -1,8 +1,8 @@
 /*
- * Item key function that returns null for every ChatItem.
+ * Key function that ignores its argument and always returns null.
  */
 package app.qtwo.ui
 
-private object DefaultItemKey : (ChatItem) -> Any? {
-    override fun invoke(item: ChatItem): Nothing? = null
+object DefaultItemKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
 }

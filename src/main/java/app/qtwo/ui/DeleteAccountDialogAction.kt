@@ -14,7 +14,7 @@ internal suspend fun deleteAccountDialogAction(
     busy: MutableState<Boolean>,
 ) {
     try {
-        repo.deleteAccount()
+        repo.deleteAccount().getOrThrow()
     } catch (e: Exception) {
         error.value = friendlyError(e)
     } finally {

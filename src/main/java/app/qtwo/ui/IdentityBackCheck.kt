@@ -15,7 +15,7 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.delay
 
 // After a short wait, checks again unless busy or the last check is under ten seconds old.
-private suspend fun ColumnScope.IdentityBackCheck(
+internal suspend fun ColumnScope.IdentityBackCheck(
     busy: MutableState<Boolean>, lastCheck: MutableState<TimeSource.Monotonic.ValueTimeMark>, repo: ChatRepository,
     addr: MutableState<String>, alias: String, onSignedIn: () -> Unit,
     opened: MutableState<Boolean>, token: MutableState<String>,

@@ -17,7 +17,7 @@ private suspend fun knockConversation(
     // Clears the earlier error so that only this attempt's failure is shown.
     error.value = null
     try {
-        val refused = repo.knock(id, note)
+        val refused = repo.knock(id, note).onFailure { error.value = friendlyError(it) }.isFailure
         // A refused knock resets the state to null, and an accepted one sets it to "sent".
         knockState.value = if (!refused) "sent" else null
     } catch (e: Exception) {

@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 
 import app.qtwo.state.ChatRepository
 
-private suspend fun linkCodeSubmit(
+internal suspend fun linkCodeSubmit(
     repo: ChatRepository, onSignedIn: () -> Unit,
     addr: MutableState<String>, code: MutableState<String>,
-    error: MutableState<String>, busy: MutableState<Boolean>,
+    error: MutableState<String?>, busy: MutableState<Boolean>,
 ) = try {
     // onSignedIn runs only if linking returns without throwing.
     repo.linkDevice(addr.value, code.value)

@@ -1,7 +1,7 @@
 package app.qtwo.ui
 
 /** One run of inline markdown text with its formatting and optional link. */
-internal data class MdSpan(
+data class MdSpan(
     val text: String,
     val bold: Boolean = false,
     val italic: Boolean = false,

@@ -6,7 +6,7 @@ package app.qtwo.ui
 import androidx.compose.runtime.DisposableEffectResult
 import app.qtwo.state.ChatRepository
 
-private class OpenConversationDisposable(
+internal class OpenConversationDisposable(
     private val repo: ChatRepository,
     private val id: String,
 ) : DisposableEffectResult {

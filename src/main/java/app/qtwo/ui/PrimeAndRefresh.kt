@@ -1,6 +1,10 @@
 /*
  * Turns prime on through the repository and records any failure as a friendly error, then re-reads
- * prime state and agents and clears the busy flag.
+ * prime state and agents and clears the busy flag. primeOffAndRefresh is its counterpart for
+ * `prime off`.
+ *
+ * Runs inside a coroutine and writes results into caller-owned Compose state, so the UI sees each
+ * change.
  */
 package app.qtwo.ui
 
@@ -10,7 +14,7 @@ import app.qtwo.protocol.ServerLine
 import app.qtwo.state.ChatRepository
 
 /** Apply prime then refresh prime state + agent list. */
-internal suspend fun primeAndRefresh(
+internal suspend fun primeOnAndRefresh(
     repo: ChatRepository,
     errorState: MutableState<String?>,
     prime: MutableState<Prime.State?>,
@@ -24,3 +28,20 @@ internal suspend fun primeAndRefresh(
         refresh(repo, agents)
     }
     .run { primeBusy.value = false }
+
+/** Send `prime off`, report any failure, then resync the prime state and agent roster and clear the busy flag. */
+internal suspend fun primeOffAndRefresh(
+    repo: ChatRepository,
+    error: MutableState<String?>,
+    prime: MutableState<Prime.State?>,
+    agents: MutableState<List<ServerLine.Agent>>,
+    primeBusy: MutableState<Boolean>,
+) {
+    // A failure is caught and reported, not thrown, so the resync below still runs.
+    runCatching { repo.primeOff() }
+        .onFailure { error.value = it.friendlyError() }
+    prime.value = repo.prime()
+    refreshAgents(repo, agents)
+    // Cleared only after both reloads return.
+    primeBusy.value = false
+}

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import app.qtwo.protocol.Protocol
 import app.qtwo.state.ChatRepository
 
-private suspend fun registerIdentity(
+internal suspend fun registerIdentity(
     repo: ChatRepository,
     addr: MutableState<String>,
     proof: MutableState<Protocol.Proof?>,

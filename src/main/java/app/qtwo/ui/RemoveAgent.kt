@@ -13,7 +13,7 @@ import app.qtwo.state.ChatRepository
 internal suspend fun removeAgentAndRefresh(
     addr: String,
     repo: ChatRepository,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     claim: MutableState<Protocol.AgentClaim?>,
     agents: MutableState<List<ServerLine.Agent>>,
 ) {

@@ -1,6 +1,6 @@
 /*
- * Joins the reason and trimmed details into one detail string, sends the report with the block
- * choice, then marks it sent or shows the error.
+ * Sends the report with the reason and trimmed details, blocks too when chosen, then marks it sent
+ * or shows the error.
  */
 package app.qtwo.ui
 
@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import app.qtwo.state.ChatRepository
 
 /**
- * The dialog's send: report with the composed detail, and optionally block in the same confirm;
+ * The dialog's send: report with the reason and details, and optionally block in the same confirm;
  * on success flip to [sent], on failure show the error and leave the dialog open.
  */
 suspend fun reportDialogSendAction(
@@ -23,13 +23,10 @@ suspend fun reportDialogSendAction(
     busy: MutableState<Boolean>,
 ) {
     try {
-        // "{reason}: {details}", skipping empty parts.
-        val detail = listOf(reason.value, details.value.trim())
-            .filter { it.isNotEmpty() }.joinToString(": ")
-        // Only details is trimmed: reason "Spam" with details " ads " gives "Spam: ads", and both
-        // empty gives "".
-        repo.report(addr, msgId, detail, alsoBlock.value)
-        // Reached only if report returned without throwing.
+        // Only details is trimmed. A failed report or block is thrown, so the catch shows it.
+        repo.report(addr, reason.value, details.value.trim(), msgId?.toULong()).getOrThrow()
+        if (alsoBlock.value) repo.block(addr).getOrThrow()
+        // Reached only if report (and block) succeeded.
         sent.value = true
     } catch (e: Exception) {
         error.value = friendlyError(e)

@@ -7,9 +7,9 @@ package app.qtwo.ui
 import androidx.compose.runtime.MutableState
 import app.qtwo.protocol.Message
 
-private class ReportMessageAction(
+internal class ReportMessageAction(
     private val message: Message,
-    private val reporting: MutableState<Pair<String, Long>>,
+    private val reporting: MutableState<Pair<String, Long?>?>,
 ) : () -> Unit {
     override fun invoke() {
         reporting.value = message.from to message.id

@@ -116,9 +116,9 @@ fun ReportDialog(
         AlertDialog(
             onDismissRequest = { onDone(blockToo) },
             confirmButton = {
-                TextButton(onClick = { onDone(blockToo) }, modifier = Modifier.testTag("report-close")) { Text("") }
+                TextButton(onClick = { onDone(blockToo) }, modifier = Modifier.testTag("report-close")) { Text("Close") }
             },
-            title = {},
+            title = { Text("Report sent") },
             text = {
                 Text(
                     "The Harbor team reviews every report within 24 hours and removes " +
@@ -163,7 +163,7 @@ fun ReportDialog(
                     value = details,
                     onValueChange = { details = it.take(400) },
                     modifier = Modifier.fillMaxWidth().testTag("report-details"),
-                    label = { Text("") },
+                    label = { Text("Details (optional)") },
                     maxLines = 3
                 )
                 // Same pattern as the reason rows: the row toggles and the Checkbox has no handler
@@ -203,10 +203,10 @@ fun ReportDialog(
                 enabled = !busy,
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
                 modifier = Modifier.testTag("report-send")
-            ) { Text("") }
+            ) { Text("Send report") }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, enabled = !busy) { Text("") }
+            TextButton(onClick = onDismiss, enabled = !busy) { Text("Cancel") }
         }
     )
 }
@@ -251,9 +251,9 @@ fun BlockDialog(
                 enabled = !busy,
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
                 modifier = Modifier.testTag("block-confirm")
-            ) { Text("") }
+            ) { Text("Block") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { Text("") } }
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { Text("Cancel") } }
     )
 }
 
@@ -268,7 +268,7 @@ fun DeleteAccountDialog(repo: ChatRepository, addr: String, onDismiss: () -> Uni
     // Outside taps and the cancel button are ignored while the deletion request runs.
     AlertDialog(
         onDismissRequest = { if (!busy) onDismiss() },
-        title = {},
+        title = { Text("Delete account?") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("This permanently deletes $addr, your messages, your agents and your rooms that have no one else in them, and signs you out on every device.")
@@ -285,8 +285,8 @@ fun DeleteAccountDialog(repo: ChatRepository, addr: String, onDismiss: () -> Uni
                 enabled = !busy,
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
                 modifier = Modifier.testTag("delete-account-confirm")
-            ) { Text("") }
+            ) { Text("Delete") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { Text("") } }
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { Text("Cancel") } }
     )
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import app.qtwo.protocol.ProtocolException
 import app.qtwo.state.ChatRepository
 
-private suspend fun sendMessage(
+internal suspend fun sendMessage(
     repo: ChatRepository,
     id: String,
     text: String,

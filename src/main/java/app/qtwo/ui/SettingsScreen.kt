@@ -245,7 +245,7 @@ fun SettingsScreen(
                     if (deleting) {
                         DeleteAccountDialog(
                             repo = repo,
-                            address = acc.addr,
+                            addr = acc.addr,
                             onDismiss = { deleting = false },
                         )
                     }

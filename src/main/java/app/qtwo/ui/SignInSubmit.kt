@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import app.qtwo.state.ChatRepository
 
-private suspend fun signInSubmit(
+internal suspend fun signInSubmit(
     repo: ChatRepository,
     addr: MutableState<String>,
     token: MutableState<String>,

@@ -1,21 +1,20 @@
 /*
- * Unblocks the address and turns any Throwable into a friendly message in safetyError; it sets no
+ * Unblocks the address and hands any Throwable, as a friendly message, to onError; it sets no
  * busy flag.
  */
 package app.qtwo.ui
 
-import androidx.compose.runtime.MutableState
 import app.qtwo.state.ChatRepository
 
-/** The row's unblock action: unblock the address; a failure is shown in [safetyError]. */
-internal suspend fun unblockUserAction(
+/** The row's unblock action: unblock the address; a failure goes to [onError]. */
+internal suspend fun unblockAddress(
     repo: ChatRepository,
     addr: String,
-    safetyError: MutableState<String?>,
+    onError: (String?) -> Unit,
 ) {
     try {
         repo.unblock(addr)
     } catch (e: Throwable) {
-        safetyError.value = friendlyError(e)
+        onError(friendlyError(e))
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import app.qtwo.state.ChatRepository
 
-private suspend fun verifyIdentity(
+internal suspend fun verifyIdentity(
     repo: ChatRepository,
     addr: MutableState<String>,
     alias: String,

@@ -1,5 +1,5 @@
 /*
- * Builds, on first access, name-keyed maps of each resource kind and exposes them as actual
+ * Builds, on first access, name-keyed maps of each resource kind and exposes them as
  * extension properties on Res. Each map is filled inside a lazy block, so the work runs once and
  * every later read returns that same map. Only drawables are filled, through the common-main
  * collector; the string, string-array, plural and font maps are returned empty.
@@ -22,7 +22,7 @@ private val allDrawableResourcesLazy: Lazy<Map<String, DrawableResource>> = lazy
    map
 }
 
-internal actual val Res.allDrawableResources: Map<String, DrawableResource>
+internal val Res.allDrawableResources: Map<String, DrawableResource>
     get() = allDrawableResourcesLazy.value
 private val allStringResourcesLazy: Lazy<Map<String, StringResource>> = lazy {
    val map = mutableMapOf<String, StringResource>()
@@ -30,7 +30,7 @@ private val allStringResourcesLazy: Lazy<Map<String, StringResource>> = lazy {
    map
 }
 
-internal actual val Res.allStringResources: Map<String, StringResource>
+internal val Res.allStringResources: Map<String, StringResource>
     get() = allStringResourcesLazy.value
 private val allStringArrayResourcesLazy: Lazy<Map<String, StringArrayResource>> = lazy {
    val map = mutableMapOf<String, StringArrayResource>()
@@ -38,7 +38,7 @@ private val allStringArrayResourcesLazy: Lazy<Map<String, StringArrayResource>> 
    map
 }
 
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+internal val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = allStringArrayResourcesLazy.value
 private val allPluralStringResourcesLazy: Lazy<Map<String, PluralStringResource>> = lazy {
    val map = mutableMapOf<String, PluralStringResource>()
@@ -46,7 +46,7 @@ private val allPluralStringResourcesLazy: Lazy<Map<String, PluralStringResource>
    map
 }
 
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+internal val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = allPluralStringResourcesLazy.value
 private val allFontResourcesLazy: Lazy<Map<String, FontResource>> = lazy {
    val map = mutableMapOf<String, FontResource>()
@@ -54,5 +54,5 @@ private val allFontResourcesLazy: Lazy<Map<String, FontResource>> = lazy {
    map
 }
 
-internal actual val Res.allFontResources: Map<String, FontResource>
+internal val Res.allFontResources: Map<String, FontResource>
     get() = allFontResourcesLazy.value

@@ -2,6 +2,8 @@
  * Declares the qtwo_pug drawable as a lazily built DrawableResource and registers it by name for
  * the collector maps.
  */
+@file:OptIn(InternalResourceApi::class)
+
 package app.qtwo.shared.resources
 
 import org.jetbrains.compose.resources.DrawableResource
