@@ -58,7 +58,7 @@ object Push {
     private const val TAG = "qtwo-push"
 
     private fun channel(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Recreating an existing channel does not reset its user settings, so this can run on
         // every start.
         manager.createNotificationChannel(

@@ -54,7 +54,7 @@ import kotlin.time.Clock
 /**
  * Avatar diameter used for the header avatar when the room has no icon.
  */
-private val AvatarSize = 30.dp
+private val HeaderAvatarSize = 30.dp
 
 private val ReadOnDark = Color(0xFF9FEDE4)
 
@@ -209,7 +209,7 @@ fun ChatScreen(
             ) {
                 TextButton(onClick = onBack) { Text("\u2190") }
                 // A room icon is drawn as text. Otherwise the avatar is built from the id.
-                if (roomIcon != null) Text(roomIcon) else InitialAvatar(id, AvatarSize)
+                if (roomIcon != null) Text(roomIcon) else InitialAvatar(id, HeaderAvatarSize)
                 Spacer(Modifier.size(10.dp))
                 // Tapping the title opens the member list, but only for rooms.
                 Column(Modifier.weight(1f).clickable(enabled = !dm) { showWho() }) {

@@ -206,6 +206,20 @@ private fun NewChatDialog(
     var error by remember { mutableStateOf<String?>(null) }
     val contactRow = ContactRowContent(contacts, onOpenChat, repo)
 
+    // A room is joined before its chat opens.
+    fun joinRoom() {
+        busy = true
+        scope.launch {
+            try {
+                repo.join(draft)
+                onOpenChat(draft)
+            } catch (e: Exception) {
+                val domain = Protocol.roomCreateRefusedDomain(e)
+                if (domain != null) onOpenAgentUseDomain(domain) else error = friendlyError(e)
+            } finally { busy = false }
+        }
+    }
+
     AlertDialog(
         onDismissRequest = { if (!busy) onDismiss() },
         title = { Text("New chat") },
@@ -229,18 +243,7 @@ private fun NewChatDialog(
         },
         confirmButton = {
             TextButton(
-                onClick = if (Protocol.isAddress(draft)) OpenContactAction(onOpenChat, draft) else ({
-                    busy = true
-                    scope.launch {
-                        try {
-                            repo.join(draft)
-                            onOpenChat(draft)
-                        } catch (e: Exception) {
-                            val domain = Protocol.roomCreateRefusedDomain(e)
-                            if (domain != null) onOpenAgentUseDomain(domain) else error = friendlyError(e)
-                        } finally { busy = false }
-                    }
-                }),
+                onClick = if (Protocol.isAddress(draft)) OpenContactAction(onOpenChat, draft) else ::joinRoom,
                 enabled = !busy && (Protocol.isAddress(draft) || Protocol.isRoom(draft)),
                 modifier = Modifier.testTag("new-chat-open"),
             ) { Text("Open") }

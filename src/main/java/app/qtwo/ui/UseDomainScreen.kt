@@ -195,13 +195,14 @@ internal suspend fun check(
     runCatching { verifyIdentity(repo, addr, alias, onSignedIn, opened, token) }
 }
 
-/** The record is live and gave [result], a token: keep it, stop waiting, sign in as [alias]. */
+/** The record is live and gave [result], a token: keep it, sign in as [alias], stop waiting. */
 internal suspend fun found(
     repo: ChatRepository, alias: String, onSignedIn: () -> Unit,
     opened: MutableState<Boolean>, token: MutableState<String>, result: String,
 ) {
     token.value = result
-    opened.value = false
     repo.signIn(alias, result)
+    // Cleared only now: clearing it ends the waiting loop, which may be the caller of this.
+    opened.value = false
     onSignedIn()
 }
