@@ -112,6 +112,8 @@ class ChatRepository(
     }
 
     private fun store(acc: Account) {
+        // A new address replaces the signed-in one: its session and data go first.
+        if (_account.value != null) signOut()
         accounts.save(acc)
         _account.value = acc
         start(acc)
@@ -250,6 +252,11 @@ class ChatRepository(
     /** The live session when signed in, else a one-off connection: connect, the call, QUIT. */
     private suspend fun <T> once(block: suspend (Q2Client) -> T): T {
         session?.let { return it.call(block) }
+        return oneOff(block)
+    }
+
+    /** A one-off connection: connect, the call, QUIT. */
+    private suspend fun <T> oneOff(block: suspend (Q2Client) -> T): T {
         return withContext(Dispatchers.IO) {
             val c = Q2Client.connect(_server.value.endpoints(config).first())
             try { block(c) } finally { c.quit() }
@@ -259,7 +266,8 @@ class ChatRepository(
     // ── Before an account exists ──
 
     suspend fun signIn(addr: String, token: String) {
-        val hello = once { it.signInBlock(addr, token) }
+        // HELLO always goes on its own connection, never on the live session's.
+        val hello = oneOff { it.signInBlock(addr, token) }
         store(Account(hello.addr, token))
     }
 
