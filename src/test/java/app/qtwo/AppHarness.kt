@@ -17,6 +17,8 @@ import app.qtwo.state.ServerSettings
 import app.qtwo.stubs.RobolectricHost
 import app.qtwo.stubs.StubChatServer
 import kotlinx.coroutines.runBlocking
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -25,9 +27,12 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricHost::class)
 abstract class AppHarness {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    /** Where the screens' effects run; a test may give a StandardTestDispatcher, which resumes them on the main thread. */
+    open val effectContext: CoroutineContext get() = EmptyCoroutineContext
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>(effectContext)
     val dir: File = Files.createTempDirectory("qtwo").toFile()
     val zone = File(dir, "zone.txt")
     val mailbox = File(dir, "mailbox.txt")

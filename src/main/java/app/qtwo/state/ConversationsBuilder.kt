@@ -27,5 +27,5 @@ internal class ConversationsBuilder :
                         info[id]?.icon,
                 )
                 }
-                        .sortedWith(compareByDescending<Conversation> { it.last?.id ?: -1 }.thenBy { it.id })
+                        .sortedWith(compareByDescending<Conversation> { it.last?.id ?: -1L }.thenBy { it.id })
 }
