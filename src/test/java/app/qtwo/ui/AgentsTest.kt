@@ -44,6 +44,7 @@ class AgentsTest : AppHarness() {
 
     @Test fun hostAgentThenStopAndSwitchPrime() {
         openAgents()
+        waitFor { count("host-new") == 1 } // shown once the hosting offer has loaded
         compose.onNodeWithTag("host-new").performClick()
         compose.onNodeWithTag("host-name").performTextInput("helper")
         compose.onNodeWithTag("host-provider-basic").performClick()
