@@ -55,8 +55,7 @@ class ConnectionTest : AppHarness() {
         // The process lifecycle reports the app stopped 700 ms after its last activity stops.
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(ConnState.Idle, repo.conn.value)
-        waitFor { !annOnline() }
+        waitFor { repo.conn.value == ConnState.Idle && !annOnline() }
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor { repo.conn.value is ConnState.Online && annOnline() }
     }
