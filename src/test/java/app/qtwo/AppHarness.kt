@@ -4,6 +4,9 @@
  */
 package app.qtwo
 
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import app.qtwo.android.MainActivity
@@ -41,6 +44,18 @@ abstract class AppHarness {
     private val peers = mutableListOf<Q2Client>()
 
     @Before fun pointAppAtStub() {
+        // The test's unconfined dispatcher resumes a screen's coroutine on the network thread (the
+        // app's main dispatcher never does), so a screen opened or left after a server reply
+        // navigates from there: the lifecycle's main-thread check is told it is on main, for the
+        // whole run, since such a coroutine may end after its test. (A StandardTestDispatcher would
+        // resume on the main thread, but it hangs performScrollTo in a dialog and, now and then,
+        // waitForIdle.)
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            val main = DefaultTaskExecutor()
+            override fun executeOnDiskIO(r: Runnable) = main.executeOnDiskIO(r)
+            override fun postToMainThread(r: Runnable) = main.postToMainThread(r)
+            override fun isMainThread() = true
+        })
         server.start()
         repo.saveServer(ServerSettings("127.0.0.1", server.port, tls = false))
     }

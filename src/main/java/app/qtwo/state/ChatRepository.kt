@@ -305,7 +305,11 @@ class ChatRepository(
         merge(id, call { it.loadHistoryMessages(id) })
         if (!id.startsWith("#")) {
             val r = call { it.loadReceipts(id) }
-            _receipts.update { it + (id to r) }
+            // A RECEIPT event may have come in meanwhile: keep the later of each.
+            _receipts.update { m ->
+                val o = m[id] ?: r
+                m + (id to Protocol.Receipts(maxOf(o.delivered, r.delivered), maxOf(o.read, r.read)))
+            }
         }
     }
 

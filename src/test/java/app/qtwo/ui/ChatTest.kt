@@ -23,14 +23,11 @@ import app.qtwo.protocol.Endpoint
 import app.qtwo.protocol.Q2Client
 import app.qtwo.protocol.ServerLine
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.util.concurrent.CopyOnWriteArrayList
 
 class ChatTest : AppHarness() {
-    @After fun restore() = mainOnly()
-
     /** Types [text] into the composer and presses send. */
     private fun send(text: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(text)
@@ -86,7 +83,6 @@ class ChatTest : AppHarness() {
     }
 
     @Test fun bubbleMenuCopiesReportsAndBlocks() {
-        navigateOffMain()
         signIn(ANN)
         val bob = contact(ANN, BOB)
         val id = runBlocking { bob.msg(ANN, "call me") }

@@ -5,9 +5,6 @@
  */
 package app.qtwo.ui
 
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasTestTag
@@ -19,7 +16,6 @@ import app.qtwo.AppHarness
 import app.qtwo.protocol.Q2Client
 import app.qtwo.protocol.ServerLine
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,22 +34,6 @@ fun AppHarness.newChat(text: String) {
     compose.onNodeWithTag("new-chat-open").performClick()
 }
 
-/**
- * The test's unconfined dispatcher resumes a screen's coroutine on the network thread (the app's
- * main dispatcher never does), so a chat opened or left after a server reply navigates from there:
- * this lets the lifecycle's main-thread check pass until [mainOnly]. (A StandardTestDispatcher
- * would resume on the main thread, but it hangs performScrollTo in a dialog and, now and then,
- * waitForIdle.)
- */
-fun navigateOffMain() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-    val main = DefaultTaskExecutor()
-    override fun executeOnDiskIO(r: Runnable) = main.executeOnDiskIO(r)
-    override fun postToMainThread(r: Runnable) = main.postToMainThread(r)
-    override fun isMainThread() = true
-})
-
-fun mainOnly() = ArchTaskExecutor.getInstance().setDelegate(null)
-
 /** [addr] as another person already connected to [me]: [addr] knocks and [me]'s other device accepts. */
 fun AppHarness.contact(me: String, addr: String, events: MutableList<ServerLine> = CopyOnWriteArrayList()): Q2Client {
     val other = peer(me)
@@ -61,8 +41,6 @@ fun AppHarness.contact(me: String, addr: String, events: MutableList<ServerLine>
 }
 
 class HomeTest : AppHarness() {
-    @After fun restore() = mainOnly()
-
     @Test fun peerMessageAddsUnreadRowThatOpensTheChat() {
         signIn(ANN)
         val bob = contact(ANN, BOB)
@@ -99,7 +77,6 @@ class HomeTest : AppHarness() {
     }
 
     @Test fun newChatJoinsARoom() {
-        navigateOffMain()
         signIn(ANN)
         newChat("#lounge")
         waitFor { repo.openConversation == "#lounge" }
@@ -107,7 +84,6 @@ class HomeTest : AppHarness() {
     }
 
     @Test fun roomRefusedForTheDomainOpensUseDomain() {
-        navigateOffMain()
         signIn("ann@acme.test")
         newChat("#lounge")
         seen(hasTestTag("use-domain"))

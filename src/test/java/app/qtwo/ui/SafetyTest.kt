@@ -13,14 +13,11 @@ import androidx.compose.ui.test.performScrollTo
 import app.qtwo.AppHarness
 import app.qtwo.stubs.StubChatServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SafetyTest : AppHarness() {
-    @After fun restore() = mainOnly()
-
     /** Picks [item] from the chat header's menu. */
     private fun header(item: String) {
         compose.onNodeWithText("\u22ee").performClick()
@@ -28,7 +25,6 @@ class SafetyTest : AppHarness() {
     }
 
     @Test fun reportAndBlockFromTheChatHeader() {
-        navigateOffMain()
         signIn(ANN)
         contact(ANN, BOB)
         newChat(BOB)
