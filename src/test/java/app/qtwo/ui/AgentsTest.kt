@@ -6,7 +6,9 @@ package app.qtwo.ui
 
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -19,6 +21,12 @@ import org.junit.Test
 class AgentsTest : AppHarness() {
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun count(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().size
+
+    /** Flips the prime switch once it takes a tap (not while the last flip still reloads). */
+    private fun prime() {
+        waitFor { compose.onAllNodes(hasTestTag("prime-switch") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("prime-switch").performClick()
+    }
 
     private fun openAgents() {
         signIn("ann@chat.example")
@@ -57,9 +65,9 @@ class AgentsTest : AppHarness() {
         compose.onNodeWithTag("host-stop").performClick()
         waitFor { count("host-stop") == 0 && !shown("hosted on") }
 
-        compose.onNodeWithTag("prime-switch").performClick()
+        prime()
         waitFor { shown("On as ann.prime@chat.example") }
-        compose.onNodeWithTag("prime-switch").performClick()
+        prime()
         waitFor { shown("Off") }
     }
 }

@@ -66,7 +66,7 @@ class LoginTest : AppHarness() {
         waitFor { compose.onAllNodes(hasText("bobby is available")).fetchSemanticsNodes().isNotEmpty() }
         click("terms-agree")
         click("email-send")
-        waitFor { mailbox.exists() && mailbox.readText().isNotEmpty() }
+        seen(hasTestTag("email-code")) // asked for once the server has mailed it
         val code = mailbox.readLines().single().substringAfter("to bob@mail.example code ")
         type("email-code", code)
         click("email-confirm")

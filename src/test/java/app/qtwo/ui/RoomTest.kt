@@ -71,6 +71,7 @@ class RoomTest : AppHarness() {
         waitFor { tagged("chat-agent-agent1") }
         assertTrue(!tagged("chat-agent-helper"))
         compose.onNodeWithTag("chat-agent-agent1").assert(hasText("Waiting to log in")).performClick()
+        waitFor { tagged("agent-role-scribe") } // once the room's roles have loaded
         compose.onNodeWithTag("agent-role-scribe").performClick()
         waitFor { !tagged("agent-roles") && shown("Scribe") }
         compose.onNodeWithTag("chat-agent-agent1").assert(hasText("Scribe"))
