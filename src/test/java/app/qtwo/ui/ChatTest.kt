@@ -6,6 +6,7 @@
 package app.qtwo.ui
 
 import android.content.ClipboardManager
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -53,8 +54,11 @@ class ChatTest : AppHarness() {
         signIn(ANN)
         newChat(BOB)
         send("ping")
-        seen(hasTestTag("bubble") and hasText("ping") and hasText("✓"))
-        peer(BOB)
+        waitFor { repo.messages.value[BOB].orEmpty().any { it.text == "ping" } }
+        compose.onAllNodes(hasTestTag("bubble") and hasText("ping") and hasText("✓✓")).assertCountEquals(0)
+        // Bob comes online, so the queued message reaches him; his reply comes after the receipt.
+        runBlocking { peer(BOB).msg(ANN, "pong") }
+        seen(hasTestTag("bubble") and hasText("pong"))
         seen(hasTestTag("bubble") and hasText("ping") and hasText("✓✓"))
         bob.close()
     }
