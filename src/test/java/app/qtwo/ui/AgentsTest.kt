@@ -24,7 +24,7 @@ class AgentsTest : AppHarness() {
 
     /** Flips the prime switch once it takes a tap (not while the last flip still reloads). */
     private fun prime() {
-        waitFor { compose.onAllNodes(hasTestTag("prime-switch") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        seen(hasTestTag("prime-switch") and isEnabled())
         compose.onNodeWithTag("prime-switch").performClick()
     }
 

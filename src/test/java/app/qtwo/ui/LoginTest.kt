@@ -46,7 +46,7 @@ class LoginTest : AppHarness() {
         type("signin-addr", "ann@chat.example")
         type("signin-token", "0123456789abcdef")
         click("signin-submit")
-        waitFor { compose.onAllNodes(hasText("Bad token")).fetchSemanticsNodes().isNotEmpty() }
+        seen(hasText("Bad token"))
         assertNull(repo.account.value)
         compose.onNodeWithTag("login").assertIsDisplayed()
     }
@@ -63,7 +63,7 @@ class LoginTest : AppHarness() {
     @Test fun emailSignUpWithHandleAndMailedCode() {
         type("email-handle", "bobby")
         type("email-addr", "bob@mail.example")
-        waitFor { compose.onAllNodes(hasText("bobby is available")).fetchSemanticsNodes().isNotEmpty() }
+        seen(hasText("bobby is available"))
         click("terms-agree")
         click("email-send")
         seen(hasTestTag("email-code")) // asked for once the server has mailed it
@@ -78,7 +78,7 @@ class LoginTest : AppHarness() {
         type("domain-addr", "ann@ann.example")
         click("domain-register")
         // Continue is done once Check now is enabled again.
-        waitFor { compose.onAllNodes(hasTestTag("domain-verify") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        seen(hasTestTag("domain-verify") and isEnabled())
         zone.writeText("${compose.onNodeWithTag("txt-name").shownText()} TXT \"${compose.onNodeWithTag("txt-value").shownText()}\"\n")
         click("domain-verify")
         onHomeAs("ann@ann.example")

@@ -19,7 +19,7 @@ class UseDomainTest : AppHarness() {
     override val effectContext get() = StandardTestDispatcher()
 
     private fun tap(tag: String) {
-        waitFor { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        seen(hasTestTag(tag) and isEnabled())
         compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
     }
 
@@ -30,7 +30,7 @@ class UseDomainTest : AppHarness() {
         tap("domain-addr")
         compose.onNodeWithTag("domain-addr").performTextInput("ann@ann.example")
         tap("domain-register")
-        waitFor { compose.onAllNodes(hasTestTag("txt-value")).fetchSemanticsNodes().isNotEmpty() }
+        seen(hasTestTag("txt-value"))
         zone.writeText("${compose.onNodeWithTag("txt-name").shownText()} TXT \"${compose.onNodeWithTag("txt-value").shownText()}\"\n")
         tap("domain-verify")
         waitFor { repo.account.value?.addr == "ann@ann.example" && compose.onAllNodes(hasTestTag("new-chat")).fetchSemanticsNodes().isNotEmpty() }
