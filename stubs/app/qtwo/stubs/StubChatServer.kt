@@ -7,6 +7,10 @@
  * Two more outside hosts stand in here:
  *  - DNS: VERIFY reads TXT records from [zoneFile], which a tester writes, one `name TXT "value"`
  *    per line (the record to publish is `_q2.<domain> TXT "q2-verify=<hex>"`, as REGISTER says).
+ *    A line `<domain> NS <nameserver>` names the domain's DNS host (the nameserver without its
+ *    first label when it has three or more); DNSSETUP then answers with that host as provider, its
+ *    dashboard URL and a one-click connect URL carrying the domain and the TXT record's name and
+ *    value. With no NS line DNSSETUP answers `{}`.
  *  - E-mail: EMAIL's code is appended to [mailbox] as a line `to <email> code <code>` and logged.
  * Use: StubChatServer(zone, mailbox).start(0), then port, addAccount(addr), stop().
  */
@@ -24,6 +28,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketTimeoutException
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -313,13 +318,22 @@ class StubChatServer(
                 val addr = arg(1)
                 val code = a.getOrNull(2)?.let { hex(sha256("$addr $it")).take(32) } ?: proofs[addr]
                     ?: return err(404, "register $addr first")
-                if (zoneTxt(txtName(addr)).none { it == "q2-verify=$code" }) {
+                if (zone(txtName(addr), "TXT").none { it == "q2-verify=$code" }) {
                     return err(404, "no TXT record \"q2-verify=$code\" at ${txtName(addr)} yet")
                 }
                 return ok("token ${newToken(accounts.getOrPut(addr) { Account(addr) })}")
             }
-            // No DNS provider is known for any domain here, so the answer carries no links.
-            "DNSSETUP" -> { arg(2); return ok("dnssetup {}") }
+            "DNSSETUP" -> {
+                val addr = arg(1)
+                val d = Protocol.domainOf(addr)
+                val ns = zone(d, "NS").firstOrNull()?.trimEnd('.') ?: return ok("dnssetup {}")
+                val host = if (ns.count { it == '.' } > 1) ns.substringAfter('.') else ns
+                fun q(s: String) = URLEncoder.encode(s, "UTF-8")
+                val connect = "https://$host/connect?domain=${q(d)}&name=${q(txtName(addr))}&value=${q(arg(2))}"
+                val dashboard = "https://$host/domains/${q(d)}/dns"
+                return ok("dnssetup {\"provider\":{\"name\":\"$host\"},\"connect\":{\"url\":\"$connect\",\"provider\":\"$host\"}," +
+                    "\"dashboard\":{\"url\":\"$dashboard\",\"provider\":\"$host\"}}")
+            }
             "CLAIM" -> {
                 val acct = accounts[arg(1)] ?: return err(403, "wrong or expired code")
                 if (acct.claimCode == arg(2) && now() <= acct.claimExpires) {
@@ -646,10 +660,11 @@ class StubChatServer(
 
     private fun txtName(addr: String) = "_q2.${Protocol.domainOf(addr)}"
 
-    /** The values of [name]'s TXT records in the zone file. */
-    private fun zoneTxt(name: String): List<String> =
+    /** The values of [name]'s records of [type] (TXT or NS) in the zone file. */
+    private fun zone(name: String, type: String): List<String> =
         (if (zoneFile.exists()) zoneFile.readLines() else emptyList()).mapNotNull { ZONE_LINE.find(it.trim()) }
-            .filter { it.groupValues[1].trimEnd('.').equals(name, ignoreCase = true) }.map { it.groupValues[2] }
+            .filter { it.groupValues[1].trimEnd('.').equals(name, ignoreCase = true) && it.groupValues[2].equals(type, ignoreCase = true) }
+            .map { it.groupValues[3].ifEmpty { it.groupValues[4] } }
 
     /** Owners and their agents, accepted knocks and an agent's allow-list connect two addresses. */
     private fun connected(x: Account, y: Account) =
@@ -703,6 +718,6 @@ class StubChatServer(
     private companion object {
         const val PRIME_DAILY = 20
         val HANDLE = Regex("[a-z0-9][a-z0-9_-]{0,29}")
-        val ZONE_LINE = Regex("""^(\S+)\s+(?:IN\s+)?TXT\s+"([^"]*)"$""", RegexOption.IGNORE_CASE)
+        val ZONE_LINE = Regex("""^(\S+)\s+(?:IN\s+)?(TXT|NS)\s+(?:"([^"]*)"|(\S+))$""", RegexOption.IGNORE_CASE)
     }
 }

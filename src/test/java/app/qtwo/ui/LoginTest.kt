@@ -79,6 +79,9 @@ class LoginTest : AppHarness() {
         click("domain-register")
         // Continue is done once Check now is enabled again.
         seen(hasTestTag("domain-verify") and isEnabled())
+        // The zone file names no DNS host for ann.example, so no provider links show.
+        compose.onNodeWithTag("dns-one-click").assertDoesNotExist()
+        compose.onNodeWithTag("dns-dashboard").assertDoesNotExist()
         zone.writeText("${compose.onNodeWithTag("txt-name").shownText()} TXT \"${compose.onNodeWithTag("txt-value").shownText()}\"\n")
         click("domain-verify")
         onHomeAs("ann@ann.example")
