@@ -331,8 +331,8 @@ class StubChatServer(
                 fun q(s: String) = URLEncoder.encode(s, "UTF-8")
                 val connect = "https://$host/connect?domain=${q(d)}&name=${q(txtName(addr))}&value=${q(arg(2))}"
                 val dashboard = "https://$host/domains/${q(d)}/dns"
-                return ok("dnssetup {\"provider\":{\"name\":\"$host\"},\"connect\":{\"url\":\"$connect\",\"provider\":\"$host\"}," +
-                    "\"dashboard\":{\"url\":\"$dashboard\",\"provider\":\"$host\"}}")
+                return ok("""dnssetup {"provider":{"name":"$host"},"connect":{"url":"$connect","provider":"$host"},""" +
+                    """"dashboard":{"url":"$dashboard","provider":"$host"}}""")
             }
             "CLAIM" -> {
                 val acct = accounts[arg(1)] ?: return err(403, "wrong or expired code")
