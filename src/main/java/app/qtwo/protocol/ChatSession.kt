@@ -10,6 +10,7 @@ package app.qtwo.protocol
 
 import java.io.IOException
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -118,6 +119,8 @@ class ChatSession(
                         onEvent = { _events.tryEmit(it) },
                         onClosed = { disconnect.complete(it) },
                     )
+                } catch (e: CancellationException) {
+                    throw e // stop() ended the loop: no further endpoint is tried
                 } catch (e: Exception) {
                     // Only the last endpoint's connect error survives to the Waiting state.
                     lastErr = "${ep.host}: ${e.message ?: e::class.simpleName}"
@@ -147,8 +150,8 @@ class ChatSession(
                     }
                     // Suspends until onClosed fires, carrying the cause, or null for a clean
                     // close.
-                    val cause = disconnect.await()
-                    pinger.cancel()
+                    // The pinger is cancelled also when stop() cancels this wait.
+                    val cause = try { disconnect.await() } finally { pinger.cancel() }
                     client = null
                     lastErr = cause?.message ?: "connection closed"
                     // Any failure after connect skips the remaining endpoints until the next pass.

@@ -1,16 +1,18 @@
 /*
  * ChatSession's reconnect rules over scripted connections: the back-off doubles per failed pass up
  * to its cap, retryNow cuts a wait short, being online resets the count, and a refused token
- * ends the session without another try.
+ * ends the session without another try, and stop() leaves nothing running.
  */
 package app.qtwo.protocol
 
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -32,8 +34,8 @@ class ChatSessionTest {
         }
     }
 
-    private fun session(t: Transport, minBackoffMs: Long) =
-        ChatSession({ listOf(Endpoint("chat.example", websocket = false)) }, "me@x", "tok", scope, t,
+    private fun session(t: Transport, minBackoffMs: Long, hosts: List<String> = listOf("chat.example")) =
+        ChatSession({ hosts.map { Endpoint(it, websocket = false) } }, "me@x", "tok", scope, t,
             minBackoffMs = minBackoffMs, maxBackoffMs = 4 * minBackoffMs).also { it.start() }
 
     private fun <T : Any> ChatSession.await(ms: Long = 3_000, pick: (ConnState) -> T?): T =
@@ -66,5 +68,25 @@ class ChatSessionTest {
         Thread.sleep(300)
         assertEquals(1, t.conns.size)
         assertEquals(ConnState.AuthFailed("bad token"), s.state.value)
+    }
+
+    @Test fun stopLeavesItIdleWithNothingRunningWhileConnectingOrOnline() {
+        val tried = CopyOnWriteArrayList<String>()
+        val hanging = object : Transport {
+            override suspend fun open(endpoint: Endpoint, timeoutMs: Int): Connection {
+                tried.add(endpoint.host)
+                awaitCancellation()
+            }
+        }
+        val connecting = session(hanging, 10, listOf("a.example", "b.example"))
+        connecting.await { it as? ConnState.Connecting }
+        connecting.stop()
+        val online = session(Server(failures = 0, hello = "OK hello me@x rooms=#a queued=0"), 10)
+        online.await { it as? ConnState.Online }
+        online.stop()
+        Thread.sleep(300)
+        assertEquals(ConnState.Idle, connecting.state.value)
+        assertEquals(listOf("a.example"), tried)
+        assertEquals(0, scope.coroutineContext.job.children.count { it.isActive })
     }
 }
