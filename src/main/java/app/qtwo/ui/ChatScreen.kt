@@ -48,6 +48,7 @@ import app.qtwo.protocol.ConnState
 import app.qtwo.protocol.Protocol
 import app.qtwo.state.ChatRepository
 import app.qtwo.state.localDay
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlin.time.Clock
 
@@ -125,9 +126,12 @@ fun ChatScreen(
     LaunchedEffect(id, conn.value is ConnState.Online) {
         // The key holds the Online boolean rather than conn itself, so the effect reruns on each
         // transition into Online (for example after a reconnect) but not on other state changes. A
-        // failure is shown in the error line.
+        // failure is shown in the error line; a cancelled load (offline again, or another
+        // conversation) is not a failure.
         if (conn.value is ConnState.Online) {
-            try { repo.loadHistory(id) } catch (t: Throwable) { error.value = friendlyError(t) }
+            try { repo.loadHistory(id) } catch (e: CancellationException) { throw e } catch (t: Throwable) {
+                error.value = friendlyError(t)
+            }
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Turns prime on through the repository and records any failure as a friendly error, then re-reads
- * prime state and agents and clears the busy flag. primeOffAndRefresh is its counterpart for
+ * prime state and agents and clears the busy flag, also when a re-read throws. primeOffAndRefresh is its counterpart for
  * `prime off`.
  *
  * Runs inside a coroutine and writes results into caller-owned Compose state, so the UI sees each
@@ -22,12 +22,15 @@ internal suspend fun primeOnAndRefresh(
     primeBusy: MutableState<Boolean>,
 ) = runCatching { repo.primeOn() }
     .onFailure { errorState.value = friendlyError(it) }
-    .also {
-        // This re-read runs whether or not primeOn failed.
-        prime.value = repo.prime()
-        refresh(repo, agents)
+    .run {
+        // This re-read runs whether or not primeOn failed; busy is cleared even if it throws.
+        try {
+            prime.value = repo.prime()
+            refresh(repo, agents)
+        } finally {
+            primeBusy.value = false
+        }
     }
-    .run { primeBusy.value = false }
 
 /** Send `prime off`, report any failure, then resync the prime state and agent roster and clear the busy flag. */
 internal suspend fun primeOffAndRefresh(
@@ -40,8 +43,11 @@ internal suspend fun primeOffAndRefresh(
     // A failure is caught and reported, not thrown, so the resync below still runs.
     runCatching { repo.primeOff() }
         .onFailure { error.value = it.friendlyError() }
-    prime.value = repo.prime()
-    refreshAgents(repo, agents)
-    // Cleared only after both reloads return.
-    primeBusy.value = false
+    try {
+        prime.value = repo.prime()
+        refreshAgents(repo, agents)
+    } finally {
+        // Cleared once both reloads return or one of them throws.
+        primeBusy.value = false
+    }
 }

@@ -188,10 +188,11 @@ fun ReportDialog(
                     scope.launch {
                         // Details are trimmed, so whitespace-only input is sent as empty; msgId
                         // null means a user report. Blocking is attempted only after the report
-                        // succeeds, and done is set once block returns, whatever its result.
+                        // succeeds, and done is set once block returns; a failed block clears
+                        // blockToo, so neither the confirmation nor onDone claims a block.
                         repo.report(addr, reason, details.trim(), msgId?.toULong())
                             .onSuccess {
-                                if (blockToo) repo.block(addr)
+                                if (blockToo) repo.block(addr).onFailure { blockToo = false }
                                 done = true
                             }
                             .onFailure { err = it.message }

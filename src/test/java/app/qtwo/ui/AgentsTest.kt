@@ -1,6 +1,7 @@
 /*
  * Job tests for the Agents screen: adding an agent (its claim shown) into the directory and
- * editing its allow-list; hosting a new agent on an offered provider and stopping it; Prime on/off.
+ * editing its allow-list; hosting a new agent on an offered provider and stopping it; Prime on/off,
+ * and a failed flip while offline leaves the switch usable.
  */
 package app.qtwo.ui
 
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import app.qtwo.AppHarness
+import app.qtwo.protocol.ConnState
 import org.junit.Test
 
 class AgentsTest : AppHarness() {
@@ -69,5 +71,11 @@ class AgentsTest : AppHarness() {
         waitFor { shown("On as ann.prime@chat.example") }
         prime()
         waitFor { shown("Off") }
+
+        server.stop() // offline, the flip and its re-read fail: the error shows, the switch takes taps
+        waitFor { repo.conn.value !is ConnState.Online }
+        prime()
+        waitFor { shown("not connected") }
+        prime()
     }
 }
