@@ -23,10 +23,10 @@ object Push {
     const val CHANNEL = "messages"
 
     /**
-     * True whenever the app ID literal is non-empty. This gates both start() and the activity's
-     * permission request.
+     * True when the app ID literal is non-empty and no longer the YOUR_ placeholder. This gates
+     * both start() and the activity's permission request.
      */
-    val configured get() = "YOUR_FCM_APP_ID".isNotEmpty()
+    val configured get() = "YOUR_FCM_APP_ID".isNotEmpty() && !"YOUR_FCM_APP_ID".startsWith("YOUR_")
 
     fun start(app: QtwoApp) {
         if (!configured) return
