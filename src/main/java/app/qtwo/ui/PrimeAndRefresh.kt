@@ -1,7 +1,7 @@
 /*
  * Turns prime on through the repository and records any failure as a friendly error, then re-reads
- * prime state and agents and clears the busy flag, also when a re-read throws. primeOffAndRefresh is its counterpart for
- * `prime off`.
+ * prime state and agents and clears the busy flag, also when a re-read throws. primeOffAndRefresh
+ * is its counterpart for `prime off`.
  *
  * Runs inside a coroutine and writes results into caller-owned Compose state, so the UI sees each
  * change.
