@@ -155,7 +155,7 @@ class ChatRepository(
     fun setPushToken(token: PushToken) {
         pushToken = token
         val s = session ?: return
-        if (s.isOnline) scope.launch { SetPushTokenScope(s, token)(this) }
+        if (s.isOnline) scope.launch { PushTokenRegistration(s, token)(this) }
     }
 
     fun markRead(id: String) {
@@ -174,7 +174,7 @@ class ChatRepository(
             runCatching { _blocked.value = session.call { onlineBlockedFetch(it) }.map { it.addr }.toSet() }
             runCatching { _knocks.value = session.call { it.fetchKnocks() } }
             runCatching { _hasAgents.value = session.call { it.fetchAgents() }.isNotEmpty() }
-            pushToken?.let { SetPushTokenScope(session, it)(this) }
+            pushToken?.let { PushTokenRegistration(session, it)(this) }
             for (id in meta.value.keys) runCatching { merge(id, session.call { onlineHistoryFetch(it, id) }) }
         }
     }
@@ -228,7 +228,7 @@ class ChatRepository(
 
     private fun merge(conv: String, new: List<Message>) = _messages.update { all ->
         val ids = new.map { it.id }.toSet()
-        all + (conv to (all[conv].orEmpty().filterNot { it.id in ids } + new).sortedWith(MessageIdComparator<Message>()))
+        all + (conv to (all[conv].orEmpty().filterNot { it.id in ids } + new).sortedWith(MessageIdComparator()))
     }
 
     /** Changes the conversations, saving the ids when the set changed. */
@@ -267,7 +267,7 @@ class ChatRepository(
 
     suspend fun signIn(addr: String, token: String) {
         // HELLO always goes on its own connection, never on the live session's.
-        val hello = oneOff { it.signInBlock(addr, token) }
+        val hello = oneOff { it.helloSendOnly(addr, token) }
         store(Account(hello.addr, token))
     }
 
@@ -294,7 +294,7 @@ class ChatRepository(
     // ── Chats ──
 
     suspend fun send(id: String, text: String) {
-        val msgId = call { SendIdCall(id, text)(it) }
+        val msgId = call { SendMessageCall(id, text)(it) }
         merge(id, listOf(Message(msgId, Clock.System.now().epochSeconds, myAddr(), id, text)))
         ensure(id)
     }
@@ -316,7 +316,7 @@ class ChatRepository(
     suspend fun loadMembers(id: String): List<Protocol.Member> = call { it.whoRoom(id) }
 
     suspend fun setRoomInfo(room: String, name: String, icon: String?) {
-        for (info in listOfNotNull(call { SetRoomInfoCall(room, name)(it) }, call { it.setRoomInfoBlock(room, icon) })) {
+        for (info in listOfNotNull(call { SetRoomNameCall(room, name)(it) }, call { it.changeRoomIcon(room, icon) })) {
             _roomInfo.update { it + (info.room to info) }
         }
     }
@@ -357,7 +357,7 @@ class ChatRepository(
     }
 
     suspend fun unblock(addr: String) {
-        call { it.unblockBlock(addr) }
+        call { it.unblockAddr(addr) }
         _blocked.update { it - addr }
     }
 

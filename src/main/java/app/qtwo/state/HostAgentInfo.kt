@@ -1,6 +1,6 @@
 /*
- * Hosts agent n with provider p through hostSet; a key of only whitespace trims to an empty
- * string, not null.
+ * Hosts the named agent with the provider through hostSet; a key of only whitespace trims to an
+ * empty string, not null.
  */
 package app.qtwo.state
 
@@ -8,7 +8,7 @@ import app.qtwo.protocol.Host
 import app.qtwo.protocol.Q2Client
 
 // set up a hosted agent; the trimmed key is sent only when the provider needs one
-internal suspend fun Q2Client.hostAgentInfo(n: String, p: Host.Provider, key: String?): Host.Info {
-    val k = key?.trim()
-    return hostSet(n, p.id, null, if (p.needsKey) k else null)
+internal suspend fun Q2Client.hostAgentInfo(name: String, provider: Host.Provider, key: String?): Host.Info {
+    val trimmedKey = key?.trim()
+    return hostSet(name, provider.id, null, if (provider.needsKey) trimmedKey else null)
 }

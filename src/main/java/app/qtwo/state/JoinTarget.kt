@@ -1,10 +1,10 @@
 /*
- * Joins the target r through the client's join call and returns nothing.
+ * Joins the target room through the client's join call and returns nothing.
  */
 package app.qtwo.state
 
 import app.qtwo.protocol.Q2Client
 
-internal suspend fun Q2Client.joinTarget(r: String) {
-    join(r)
+internal suspend fun Q2Client.joinTarget(room: String) {
+    join(room)
 }

@@ -5,6 +5,6 @@ package app.qtwo.state
 
 import app.qtwo.protocol.Message
 
-class MessageIdComparator<T> : Comparator<Message> {
+class MessageIdComparator : Comparator<Message> {
     override fun compare(a: Message, b: Message): Int = a.id.compareTo(b.id)
 }

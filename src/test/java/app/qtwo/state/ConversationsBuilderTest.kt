@@ -24,6 +24,6 @@ class ConversationsBuilderTest {
     }
 
     @Test fun messagesSortById() {
-        assertEquals(listOf(1L, 2, 3), listOf(m(3), m(1), m(2)).sortedWith(MessageIdComparator<Message>()).map { it.id })
+        assertEquals(listOf(1L, 2, 3), listOf(m(3), m(1), m(2)).sortedWith(MessageIdComparator()).map { it.id })
     }
 }

@@ -6,4 +6,4 @@ package app.qtwo.state
 import app.qtwo.protocol.Protocol
 import app.qtwo.protocol.Q2Client
 
-internal suspend fun Q2Client.signInBlock(a: String, t: String): Protocol.Hello = hello(a, t, true)
+internal suspend fun Q2Client.helloSendOnly(addr: String, token: String): Protocol.Hello = hello(addr, token, true)

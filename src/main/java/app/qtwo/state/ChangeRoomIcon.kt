@@ -6,4 +6,4 @@ package app.qtwo.state
 import app.qtwo.protocol.Q2Client
 import app.qtwo.protocol.ServerLine
 
-internal suspend fun Q2Client.setRoomInfoBlock(room: String, icon: String?): ServerLine.RoomInfo? = setRoomIcon(room, icon)
+internal suspend fun Q2Client.changeRoomIcon(room: String, icon: String?): ServerLine.RoomInfo? = setRoomIcon(room, icon)

@@ -5,4 +5,4 @@ package app.qtwo.state
 
 import app.qtwo.protocol.Q2Client
 
-internal suspend fun Q2Client.unblockBlock(addr: String) { unblock(addr) }
+internal suspend fun Q2Client.unblockAddr(addr: String) { unblock(addr) }

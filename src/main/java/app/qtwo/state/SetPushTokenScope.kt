@@ -1,8 +1,0 @@
-package app.qtwo.state
-
-import app.qtwo.protocol.ChatSession
-
-import kotlinx.coroutines.CoroutineScope
-
-// Registers the push token over the session; a failure is caught and dropped.
-internal class SetPushTokenScope(private val session: ChatSession, private val token: PushToken) { suspend operator fun invoke(scope: CoroutineScope) { runCatching { session.call { client -> SetPushTokenCall(token)(client) } } } }
