@@ -5,7 +5,7 @@ package app.qtwo.protocol
 
 data class Endpoint(
     val host: String,
-    val port: Int = 443,
+    val port: Int = Protocol.DEFAULT_PORT,
     val tls: Boolean = true,
     /** Address actually dialed, if different from [host]. */
     val connectHost: String? = null,

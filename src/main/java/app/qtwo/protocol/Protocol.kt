@@ -134,7 +134,7 @@ object Protocol {
     // ── Server line parsing ──
 
     fun parse(line: String): ServerLine {
-        val l = line.trimEnd(*charArrayOf('\r', '\n'))
+        val l = line.trimEnd('\r', '\n')
         val sp = l.indexOf(' ')
         val verb = if (sp == -1) l else l.substring(0, sp)
         val rest = if (sp == -1) "" else l.substring(sp + 1)
@@ -149,7 +149,7 @@ object Protocol {
             }
             verb == "MSG" -> parseMsg(rest)?.let { ServerLine.Msg(it) } ?: ServerLine.Unknown(l)
             verb == "JOIN" || verb == "PART" || verb == "INVITED" -> {
-                val p = rest.split(*charArrayOf(' '))
+                val p = rest.split(' ')
                 if (p.size < 2) ServerLine.Unknown(l)
                 else when (verb) {
                     "JOIN" -> ServerLine.Join(p[0], p[1])
@@ -173,14 +173,14 @@ object Protocol {
                 if (rest.isEmpty() || ' ' in rest) ServerLine.Unknown(l) else ServerLine.Accepted(rest)
             }
             verb == "DEVICE" -> {
-                val p = rest.split(*charArrayOf(' '))
+                val p = rest.split(' ')
                 val id = p.getOrNull(0)?.toLongOrNull()
                 val last = p.getOrNull(4)?.toLongOrNull()
                 if (p.size != 5 || id == null || last == null) ServerLine.Unknown(l)
                 else ServerLine.Device(id, p[1], p[2], p[3], last)
             }
             verb == "ALLOWED" -> {
-                val p = rest.split(*charArrayOf(' '))
+                val p = rest.split(' ')
                 val exp = p.getOrNull(3)?.toLongOrNull()
                 if (p.size != 4 || exp == null) ServerLine.Unknown(l)
                 else ServerLine.Allowed(p[0], p[1], p[2] == "knocked", exp)
@@ -194,18 +194,18 @@ object Protocol {
                 )
             }
             verb == "ASSIGNED" -> {
-                val p = rest.split(*charArrayOf(' '))
+                val p = rest.split(' ')
                 if (p.size != 3) ServerLine.Unknown(l)
                 else ServerLine.Assigned(p[0], p[1], p[2])
             }
             verb == "BLOCKED" -> {
-                val p = rest.split(*charArrayOf(' '))
+                val p = rest.split(' ')
                 val at = p.getOrNull(1)?.toLongOrNull()
                 if (p.size != 2 || at == null) ServerLine.Unknown(l)
                 else ServerLine.Blocked(p[0], at)
             }
             verb == "RECEIPT" -> {
-                val p = rest.split(*charArrayOf(' '))
+                val p = rest.split(' ')
                 val cursor = p.getOrNull(2)?.toLongOrNull()
                 if (p.size != 3 || cursor == null || p[1] !in setOf("delivered", "read")) {
                     ServerLine.Unknown(l)
@@ -216,25 +216,24 @@ object Protocol {
                 val m = Regex("""^(\S+) (\S+) (\S+)(?: :?(.*))?$""").find(rest)
                 if (m == null) ServerLine.Unknown(l)
                 else {
-                    val level = m.groupValues[3]
                     ServerLine.RoomInfo(
                         room = m.groupValues[1],
                         icon = m.groupValues[2].takeIf { it != "-" },
-                        by = level.takeIf { it != "-" },
+                        by = m.groupValues[3].takeIf { it != "-" },
                         name = m.groupValues[4].trim()
                             .takeIf { it.isNotEmpty() }
                     )
                 }
             }
             verb == "TYPING" -> {
-                val p = rest.split(*charArrayOf(' '))
+                val p = rest.split(' ')
                 val count = p.getOrNull(2)?.toIntOrNull()
                 if (p.size != 3 || count == null) ServerLine.Unknown(l)
                 else ServerLine.Typing(p[0], p[1], count)
             }
             verb == "AGENT" -> {
                 // 3 to 5 fields; the optional fifth is hosted=<domain> or "-"
-                val p = rest.split(*charArrayOf(' '))
+                val p = rest.split(' ')
                 if (p.size < 3 || p.size >= 6) ServerLine.Unknown(l)
                 else ServerLine.Agent(
                     addr = p[0],
@@ -251,7 +250,7 @@ object Protocol {
 
     private fun parseMsg(rest: String): Message? {
         // id, time, two text fields, then the (optionally ':'-prefixed) escaped body
-        val p = rest.split(*charArrayOf(' '), limit = 5)
+        val p = rest.split(' ', limit = 5)
         if (p.size < 5) return null
         val id = p[0].toLongOrNull() ?: return null
         val ts = p[1].toLongOrNull() ?: return null
@@ -270,7 +269,7 @@ object Protocol {
      * `hello <addr> [rooms=…] [queued=N]`, or `hello <addr> (send-only)`.
      */
     fun parseHello(okText: String): Hello? {
-        val p = okText.split(*charArrayOf(' '))
+        val p = okText.split(' ')
         if (p.size < 2 || p[0] != "hello") return null
         if (p.getOrNull(2) == "(send-only)") return Hello(p[1], emptyList(), 0, sendOnly = true)
         val roomsRaw = p.firstOrNull { it.startsWith("rooms=") }?.removePrefix("rooms=")
@@ -311,8 +310,7 @@ object Protocol {
         val inner = """"((?:[^"\\]|\\.)*)""""
         fun obj(key: String): Map<String, String>? {
             val m = Regex("\"" + key + "\":\\{([^}]*)\\}").find(okText) ?: return null
-            val start = m.groupValues[1]
-            val body = start
+            val body = m.groupValues[1]
             return Regex("""$inner:$inner""").findAll(body).associate {
                 it.groupValues[1] to unescapeDns(it.groupValues[2])
             }
@@ -350,15 +348,14 @@ object Protocol {
      *  capped to 30 chars. */
     fun suggestHandle(email: String): String {
         val local = email.substringBefore('@').substringBefore('+').lowercase()
-        val c = local.replace('.', '-').replace(Regex("[^a-z0-9_-]"), "").replace(Regex("[-_]{2,}"), "-")
-            .trim(*charArrayOf('-')).take(30).trimEnd(*charArrayOf('-'))
-        return c
+        return local.replace('.', '-').replace(Regex("[^a-z0-9_-]"), "").replace(Regex("[-_]{2,}"), "-")
+            .trim('-').take(30).trimEnd('-')
     }
 
     /** Roster from a member-list payload; a trailing `*` marks online. */
     fun parseWho(okText: String): List<Member> {
         val body = okText.removeSuffix("(* = online)").trim()
-        val parts = body.split(*charArrayOf(' '))
+        val parts = body.split(' ')
         // skip the first token
         return parts.drop(1).filter { it.isNotEmpty() }.map { tok ->
             if (tok.endsWith("*")) Member(tok.dropLast(1), true) else Member(tok, false)
@@ -395,7 +392,7 @@ object Protocol {
     // ── Notification settings ──
     /** `notify <state> <preview-mode> …` → our current settings. */
     fun parseNotify(okText: String): NotifySetting? {
-        val p = okText.split(*charArrayOf(' '))
+        val p = okText.split(' ')
         if (p.size < 3 || p[0] != "notify") return null
         return NotifySetting(on = p[1] == "on", preview = p[2] == "preview")
     }

@@ -477,11 +477,9 @@ class Q2Client private constructor(
         // Both checks throw IllegalArgumentException before anything is sent.
         require(platform == "ios" || platform == "android") { "platform must be ios or android" }
         require(token.isNotEmpty() && token.none { it.isWhitespace() }) { "token must be one word" }
-        val protocol = Protocol
         // A body that yields no id becomes an IOException.
-        val id = protocol.parseDeviceId(ok("DEVICE ADD $platform $appId $token").first)
+        return Protocol.parseDeviceId(ok("DEVICE ADD $platform $appId $token").first)
             ?: throw IOException("unexpected DEVICE reply")
-        return id
     }
 
     suspend fun deviceDel(id: Long) {

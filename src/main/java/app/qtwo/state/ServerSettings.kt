@@ -5,12 +5,13 @@
 package app.qtwo.state
 
 import app.qtwo.protocol.Endpoint
+import app.qtwo.protocol.Protocol
 import java.util.Locale
 
 /** Server target. Default is TLS on port 443. */
 data class ServerSettings(
     val host: String = DEFAULT_HOST,
-    val port: Int = 443,
+    val port: Int = Protocol.DEFAULT_PORT,
     val tls: Boolean = true,
 ) {
     // Ports 443 and 80 are reached over WebSocket; the display then omits the port.
@@ -36,7 +37,7 @@ data class ServerSettings(
             config.allowLocalPlaintext && host.trim().lowercase(Locale.ROOT) in LOCAL_HOSTS
 
         /** A missing or stored 7000 port maps to 443. */
-        fun storedPort(port: Int?): Int = if (port == null || port == 7000) 443 else port
+        fun storedPort(port: Int?): Int = if (port == null || port == Protocol.LEGACY_RAW_PORT) Protocol.DEFAULT_PORT else port
         fun parse(input: String, tls: Boolean): ServerSettings {
             val t = input.trim().lowercase(Locale.ROOT).ifBlank { DEFAULT_HOST }
             val colon = t.lastIndexOf(':')
@@ -50,7 +51,7 @@ data class ServerSettings(
             return if (port != null) {
                 ServerSettings(t.substring(0, colon), port, tls)
             } else {
-                ServerSettings(t, 443, tls)
+                ServerSettings(t, Protocol.DEFAULT_PORT, tls)
             }
         }
     }

@@ -87,15 +87,12 @@ fun FloatingCircle(
     modifier: Modifier = Modifier,
     size: Dp = 48.dp
 ) {
-    val circleShape = CircleShape
-    val floatColor = ChatColors.float
-    val onSurface = MaterialTheme.colorScheme.onSurface
     Surface(
         onClick = onClick,
         modifier = modifier.size(size),
-        shape = circleShape,
-        color = floatColor,
-        contentColor = onSurface,
+        shape = CircleShape,
+        color = ChatColors.float,
+        contentColor = MaterialTheme.colorScheme.onSurface,
         shadowElevation = 2.dp
     ) {
         Box(contentAlignment = Alignment.Center) {
@@ -117,14 +114,11 @@ fun FloatingPill(
     onClick: (() -> Unit)? = null,
     content: @Composable RowScope.() -> Unit
 ) {
-    val shape = RoundedCornerShape(50)
-    val floatColor = ChatColors.float
-    val onSurface = MaterialTheme.colorScheme.onSurface
     Surface(
         modifier = modifier,
-        shape = shape,
-        color = floatColor,
-        contentColor = onSurface,
+        shape = RoundedCornerShape(50),
+        color = ChatColors.float,
+        contentColor = MaterialTheme.colorScheme.onSurface,
         shadowElevation = 2.dp
     ) {
         val clickable = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier

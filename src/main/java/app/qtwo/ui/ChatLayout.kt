@@ -42,7 +42,7 @@ fun displayDomain(addr: String): String = if (addr.contains('@')) addr.substring
 /** One- or two-letter initials derived from the local part. */
 fun initials(addr: String): String {
     if (addr.startsWith("#")) return "#"
-    val parts = displayName(addr).split(*charArrayOf('.', '-', '_')).filter { it.isNotEmpty() }
+    val parts = displayName(addr).split('.', '-', '_').filter { it.isNotEmpty() }
     return when {
         parts.isEmpty() -> "?"
         parts.size == 1 -> parts[0].take(1).uppercase()
@@ -64,11 +64,11 @@ fun parseMarkdown(text: String): List<MdBlock> {
     val blocks = ArrayList<MdBlock>()
     val prose = StringBuilder()
     fun flush() {
-        val t = prose.toString().trim(*charArrayOf('\n'))
+        val t = prose.toString().trim('\n')
         if (t.isNotBlank()) blocks.add(MdBlock.Text(parseInline(t)))
         prose.clear()
     }
-    val lines = text.split(*charArrayOf('\n'))
+    val lines = text.split('\n')
     var i = 0
     while (i < lines.size) {
         val line = lines[i]
@@ -149,7 +149,7 @@ fun parseInline(s: String): List<MdSpan> {
                 (i == 0 || !s[i - 1].isLetterOrDigit()) -> {
                 val m = bareUrl.find(s, i)
                 if (m != null && m.range.first == i) {
-                    val url = m.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', '"', '\''))
+                    val url = m.value.trimEnd('.', ',', ';', ':', '!', '?', '"', '\'')
                     flushPlain(); emit(MdSpan(url, bold = bold, italic = italic, url = url))
                     i += url.length; continue
                 }

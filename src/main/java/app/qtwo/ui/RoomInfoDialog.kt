@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.qtwo.protocol.ServerLine
 import app.qtwo.state.ChatRepository
+import app.qtwo.state.ROOM_NAME_MAX
 import kotlinx.coroutines.launch
 
 /** Set a room's display name and icon, seen by everyone in the room. */
@@ -82,7 +83,7 @@ fun RoomInfoDialog(repo: ChatRepository, room: String, onDismiss: () -> Unit) {
                     Spacer(Modifier.width(12.dp))
                     OutlinedTextField(
                         value = name,
-                        onValueChange = { name = it.replace('\n', ' ').take(48) },
+                        onValueChange = { name = it.replace('\n', ' ').take(ROOM_NAME_MAX) },
                         modifier = Modifier.weight(1f).testTag("room-name"),
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),

@@ -26,10 +26,9 @@ internal suspend fun sendMessage(
         // A 403 that starts with "not connected" in a direct conversation is not shown as an
         // error; it opens the knock prompt instead.
         if (e.code == 403 && !isRoom && e.text.startsWith("not connected")) {
-            val old = knockState.value
             // An existing value such as "sent" is kept, and "ask" is set only when the state was
             // null.
-            knockState.value = old ?: "ask"
+            knockState.value = knockState.value ?: "ask"
         } else {
             error.value = friendlyError(e)
         }
