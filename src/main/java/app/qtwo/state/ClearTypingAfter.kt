@@ -5,8 +5,8 @@ package app.qtwo.state
 
 import kotlinx.coroutines.delay
 
-// Nollställer skrivindikatorn efter fördröjningen, men bara om den fortfarande gäller samma
-// tidpunkt (ingen nyare uppdatering har ersatt den).
+// Clears the typing indicator after the delay, but only if it still holds the same time (no newer
+// update has replaced it).
 internal suspend fun ChatRepository.clearTypingAfter(seconds: Int, conv: String, from: String, until: Long) {
     // Seconds are widened to Long before multiplying, so 3 gives 3000 ms.
     delay(seconds * 1000L)

@@ -5,7 +5,7 @@
  * when it was last seen, opens its chat, removes it, and unfolds its allow-list (allow and deny)
  * and its hosting (provider, key, instructions, stop). The directory and Prime state load when the
  * connection is online and after each change, through the helper files beside this one
- * (refreshAgentList, removeAgentAndRefresh, allowAgent, denyAgent, hostAgent, hostAgentSave,
+ * (refreshAgentList, removeAgentAndRefresh, allowAgent, denyAgent, loadHostInfo, hostAgentSave,
  * hostAgentStop, primeOnAndRefresh, primeOffAndRefresh); errors show in one line under the form.
  */
 package app.qtwo.ui
@@ -297,7 +297,7 @@ private fun AgentDetails(
     val newAllow = remember(a.addr) { mutableStateOf("") }
     LaunchedEffect(a.addr) {
         refreshAllowed(repo, allowed, error, a.addr)
-        if (canHost) hostAgent(repo, a, hostFor, error)
+        if (canHost) loadHostInfo(repo, a, hostFor, error)
     }
     Column(
         modifier = Modifier.fillMaxWidth().padding(start = 68.dp, end = 16.dp, bottom = 12.dp),

@@ -4,5 +4,5 @@
 package app.qtwo.ui
 
 object DefaultItemKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,7 +8,7 @@ import app.qtwo.state.ChatRepository
 /**
  * Fetch host info for one peer and stash it, keyed by addr.
  */
-internal suspend fun hostAgent(
+internal suspend fun loadHostInfo(
     repo: ChatRepository,
     agent: ServerLine.Agent,
     hostFor: MutableState<Pair<String, Host.Info?>?>,
